@@ -23,9 +23,9 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.appnext.banners.BannerView;
-import com.itextpdf.text.DocumentException;
-import com.itextpdf.text.pdf.PdfReader;
-import com.itextpdf.text.pdf.PdfStamper;
+import com.lowagie.text.DocumentException;
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.PdfStamper;
 import com.quavidor.pdf.manager.pdf.reader.PDFManagerApplication;
 import com.quavidor.pdf.manager.pdf.reader.R;
 import com.quavidor.pdf.manager.pdf.reader.ads.LoadAds;

@@ -136,9 +136,9 @@ public class FileExploreMultiActivity extends AppCompatActivity implements View.
                 for (MultiFilesModel model : files) {
                     if (model.isChecked()) {
                         if (filesStr.equalsIgnoreCase("")) {
-                            filesStr = model.getFilename().toString();
+                            filesStr = model.getFilepath();
                         } else {
-                            filesStr = filesStr + "&&&" + model.getFilename().toString();
+                            filesStr = filesStr + "&&&" + model.getFilepath();
                         }
                     }
                 }

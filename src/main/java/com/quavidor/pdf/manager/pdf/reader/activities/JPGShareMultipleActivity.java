@@ -90,13 +90,13 @@ public class JPGShareMultipleActivity extends AppCompatActivity implements View.
                 finish();
                 break;
             case R.id.ok_ft:
-                // Checked file names are joined with "&&&"
+                // Checked file paths are joined with "&&&"
                 for (MultiFilesModel m : files) {
                     if (m.isChecked()) {
                         if (filesStr.equalsIgnoreCase("")) {
-                            filesStr = m.getFilename().toString();
+                            filesStr = m.getFilepath();
                         } else {
-                            filesStr += "&&&" + m.getFilename().toString();
+                            filesStr += "&&&" + m.getFilepath();
                         }
                     }
                 }

@@ -21,10 +21,10 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.appnext.banners.BannerView;
-import com.itextpdf.text.Document;
-import com.itextpdf.text.pdf.PdfCopy;
-import com.itextpdf.text.pdf.PdfImportedPage;
-import com.itextpdf.text.pdf.PdfReader;
+import com.lowagie.text.Document;
+import com.lowagie.text.pdf.PdfCopy;
+import com.lowagie.text.pdf.PdfImportedPage;
+import com.lowagie.text.pdf.PdfReader;
 import com.quavidor.pdf.manager.pdf.reader.PDFManagerApplication;
 import com.quavidor.pdf.manager.pdf.reader.R;
 import com.quavidor.pdf.manager.pdf.reader.ads.LoadAds;

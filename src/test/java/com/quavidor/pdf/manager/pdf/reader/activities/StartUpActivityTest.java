@@ -1,0 +1,44 @@
+package com.quavidor.pdf.manager.pdf.reader.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.CheckBox;
+
+import com.quavidor.pdf.manager.pdf.reader.R;
+import com.quavidor.pdf.manager.pdf.reader.utility.Constants;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartUpActivityTest {
+
+    @Test
+    public void getStartedNeedsThePrivacyBoxThenOpensTheMainMenu() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(StartUpActivity.class.getName(), launch.getComponent().getClassName());
+        Activity activity = Robolectric.buildActivity(StartUpActivity.class, launch).setup().get();
+
+        activity.findViewById(R.id.btnGetStarted).performClick();
+        assertEquals("Accept first privacy policy !!!", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+
+        ((CheckBox) activity.findViewById(R.id.checkbox_Accept)).setChecked(true);
+        activity.findViewById(R.id.btnGetStarted).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(app.getSharedPreferences("pdfmanager", Context.MODE_PRIVATE).getBoolean(Constants.TERMS, false));
+        assertEquals(MainMenuActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+}
