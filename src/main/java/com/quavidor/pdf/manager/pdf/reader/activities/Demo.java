@@ -9,6 +9,7 @@ import android.widget.Button;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.quavidor.pdf.manager.pdf.reader.R;
+import com.quavidor.pdf.manager.pdf.reader.utility.Constants;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -39,7 +40,7 @@ import org.json.JSONObject;
 public class Demo extends AppCompatActivity {
 
     Button sendbtn;
-    public String url = "https://www.investintech.com/conversion/upload_wp.php";
+    public String url = Constants.server("https://www.investintech.com/conversion/upload_wp.php");
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -67,7 +68,7 @@ public class Demo extends AppCompatActivity {
                 }
                 // The response body is handed to GenerateResponseSecond, which treats it as the
                 // job id.
-                client.post("https://www.investintech.com/conversion/upload_wp.php", params, new GenerateResponseSecond());
+                client.post(Constants.server("https://www.investintech.com/conversion/upload_wp.php"), params, new GenerateResponseSecond());
             }
         });
 
@@ -101,7 +102,7 @@ public class Demo extends AppCompatActivity {
                 .addFormDataPart("file[0]", filePath,
                         RequestBody.create(MediaType.parse("application/octet-stream"),
                                 new File(filePath))).build();
-        Request request = new Request.Builder().url("https://www.investintech.com/conversion/upload_wp.php")
+        Request request = new Request.Builder().url(Constants.server("https://www.investintech.com/conversion/upload_wp.php"))
                 .method("POST", body)
 
                 .addHeader("Referer", "https://www.investintech.com/able2extract.html")
@@ -158,7 +159,7 @@ public class Demo extends AppCompatActivity {
                 AsyncHttpClient client = new AsyncHttpClient();
                 // jobID goes into the query string without encoding, so a body containing spaces
                 // or '&' changes the query.
-                client.get("https://www.investintech.com/conversion/getIsConverted.php?jobId=" + jobID + "&rand=" + random, null, new GenerateResponse());
+                client.get(Constants.server("https://www.investintech.com/conversion/getIsConverted.php?jobId=") + jobID + "&rand=" + random, null, new GenerateResponse());
             } catch (Exception e) {
                 // Any failure while building the follow-up request is only logged.
                 Log.e("Exce--)", "" + e);

@@ -99,7 +99,7 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
         }
         // split takes a regex and drops trailing empty strings.
         String[] split_urls = finalURL.split(url_domain);
-        if (split_urls.length > 2) {
+        if (split_urls.length > 1) {
             downloadURL = split_urls[1];
         }
         doneIV = findViewById(R.id.done_iv);

@@ -49,9 +49,9 @@ public class PDFToExcelActivity extends AppCompatActivity implements View.OnClic
     ImageView backIV, fromIV, toIV, selectFileIV;
     TextView titleTV, descTV;
     LinearLayout titleLinearLayout;
-    String baseUrlStr = "https://www.investintech.com/";
+    String baseUrlStr = Constants.server("https://www.investintech.com/");
     String uploadURL = "upload.instant.php";
-    String getStatusURL = "https://www.investintech.com/conversion/getIsConverted.php?jobId=";
+    String getStatusURL = Constants.server("https://www.investintech.com/conversion/getIsConverted.php?jobId=");
     String jobID, downloadURL, filePathStr;
     Dialog dialog;
     AsyncHttpClient client1;

@@ -51,52 +51,65 @@ public class Constants {
     public static final String JPG_EXTENSION_BOTH = "jpg/jpeg";
     public static final String JPG_EXTENSION_RECENT = "jpeg";
     /**
-     * Each getter returns a fixed base address for the service that handles that conversion.
+     * The setting pdfmanager.server (a system property, e.g. http://127.0.0.1:8765) points every
+     * remote address at that server: https://host/path becomes <setting>/host/path. Unset, the
+     * address stays as written.
+     */
+    public static String server(String url) {
+        String server = System.getProperty("pdfmanager.server");
+        if (server == null || server.isEmpty()) {
+            return url;
+        }
+        return server + "/" + url.replaceFirst("^https?://", "");
+    }
+
+    /**
+     * Each getter returns the base address for the service that handles that conversion.
      */
     public static String getBaseURLJPGToPDF() {
-        return "https://www.pdfaid.com/";
+        return server("https://www.pdfaid.com/");
     }
     public static String getBaseURLPDFToJPG() {
-        return "https://s2.aconvert.com/convert/";
+        return server("https://s2.aconvert.com/convert/");
     }
 
     public static String getBaseURLPPTToPDF() {
-        return "https://docupub.com/";
+        return server("https://docupub.com/");
     }
     public static String getBaseURLPDFToPPT() {
-        return "https://www.convertpdftopowerpoint.com/";
+        return server("https://www.convertpdftopowerpoint.com/");
     }
 
     public static String getBaseURLPDFToWord() {
-        return "https://www.pdftowordconverter.org/";
+        return server("https://www.pdftowordconverter.org/");
     }
 
     public static String getBaseURLWordToPDF() {
-        return "https://www.pdfaid.com/";
+        return server("https://www.pdfaid.com/");
     }
 
     public static String getBaseURLPDFToExcel() {
-        return "https://www.investintech.com/conversion/upload_wp.php";
+        return server("https://www.investintech.com/conversion/upload_wp.php");
     }
 
     public static String getBaseURLExcelToPDF() {
-        return "https://www.pdfaid.com/";
+        return server("https://www.pdfaid.com/");
     }
 
     public static String getBaseURLProtectPDF() {
-        return "http://www.pdfprotectfree.com/";
+        return server("http://www.pdfprotectfree.com/");
     }
 
     public static String getBaseURLUnlockPDF() {
-        return "https://www.sodapdf.com/api/pdftools/";
+        return server("https://www.sodapdf.com/api/pdftools/");
     }
 
     public static String getBaseURLESignPDF() {
-        return "https://lightpdf.com/api/task/";
+        return server("https://lightpdf.com/api/task/");
     }
 
     public static String getBaseURLSplitPDF() {
-        return "https://www.pdfaid.com/";
+        return server("https://www.pdfaid.com/");
     }
 
 
