@@ -23,9 +23,11 @@ import com.quavidor.pdf.manager.pdf.reader.utility.Constants;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Paths;
 import java.util.concurrent.Callable;
 
 /** What the tests share: storage, test PDFs, waiting for background work, the billing stand-in. */
@@ -33,8 +35,13 @@ public final class TestSupport {
 
     private TestSupport() {}
 
-    /** Grants the storage permission the tools ask for and makes Constants.MY_DIR. */
+    /**
+     * Grants the storage permission the tools ask for and makes Constants.MY_DIR. Constants keeps
+     * the storage folder of the first test that loaded it (FileProvider caches its root too), so
+     * every test gets that folder as its storage.
+     */
     public static void grantStorage() {
+        ShadowEnvironment.setExternalStorageDirectory(Paths.get(Constants.PARENT_DIR));
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         new File(Constants.MY_DIR).mkdirs();
