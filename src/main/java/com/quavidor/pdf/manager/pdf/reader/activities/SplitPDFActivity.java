@@ -222,7 +222,7 @@ public class SplitPDFActivity extends AppCompatActivity implements View.OnClickL
                             Utility.ToastMassage(SplitPDFActivity.this, "Fail  !!!");
                             Utility.loadingDialogDismiss(progressDialog);
                         } else {
-                            new SendPostJSONRequest(SplitPDFActivity.this, getPagesHandler, jsonObjectMain2).execute(startURL);
+                            new SendPostJSONRequest(SplitPDFActivity.this, splitHandler, jsonObjectMain2).execute(startURL);
                         }
                     }
                 } catch (JSONException e) {
