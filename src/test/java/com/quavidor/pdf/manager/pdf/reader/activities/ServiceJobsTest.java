@@ -57,7 +57,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.Rectangle;
@@ -70,7 +69,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -88,8 +86,6 @@ public class ServiceJobsTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.grantStorage();
-        // Constants keeps the storage root of the first test; FileProvider must see the same one.
-        ShadowEnvironment.setExternalStorageDirectory(Paths.get(Constants.PARENT_DIR));
         TestSupport.registerBilling();
         server = ConversionServer.start(0);
         System.setProperty("pdfmanager.server", server.baseUrl());
