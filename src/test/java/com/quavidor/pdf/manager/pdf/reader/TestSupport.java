@@ -11,7 +11,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import com.android.vending.billing.UnpaidBillingService;
 import com.lowagie.text.Document;
@@ -80,13 +79,13 @@ public final class TestSupport {
      * other threads and post their results back to it.
      */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = SystemClock.uptimeMillis() + 60_000;
+        long end = System.currentTimeMillis() + 60_000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {
                 return;
             }
-            if (SystemClock.uptimeMillis() > end) {
+            if (System.currentTimeMillis() > end) {
                 fail("timed out waiting");
             }
             Thread.sleep(20);
