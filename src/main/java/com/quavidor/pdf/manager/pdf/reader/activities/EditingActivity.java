@@ -187,7 +187,7 @@ public class EditingActivity extends AppCompatActivity implements View.OnClickLi
         saving = true;
         final Dialog progressDialog = Utility.loadingDialogShow(this, "Saving file...");
         final File input = new File(filePathStr);
-        final File output = freeOutputFile(new File(Constants.MY_DIR, "Edit_" + input.getName()));
+        final File output = RotatePDFActivity.freeOutputFile(new File(Constants.MY_DIR, "Edit_" + input.getName()));
         final String text = placedText;
         final int page = placedPage;
         final float x = placedX, y = placedY;
@@ -240,22 +240,5 @@ public class EditingActivity extends AppCompatActivity implements View.OnClickLi
             output.delete();
             return false;
         }
-    }
-
-    /**
-     * Returns the file itself if it does not exist yet, otherwise the first free name of the form
-     * name_1.ext, name_2.ext, ... in the same folder, which is created if needed.
-     */
-    private static File freeOutputFile(File file) {
-        File folder = file.getParentFile();
-        if (!folder.exists()) {
-            folder.mkdirs();
-        }
-        String name = Utility.getFileName(file);
-        String extension = "." + Utility.getFileExtension(file);
-        for (int i = 1; file.exists(); i++) {
-            file = new File(folder, name + "_" + i + extension);
-        }
-        return file;
     }
 }

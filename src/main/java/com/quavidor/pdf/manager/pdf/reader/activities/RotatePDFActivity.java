@@ -157,9 +157,10 @@ public class RotatePDFActivity extends AppCompatActivity implements View.OnClick
 
     /**
      * Returns the file itself if it does not exist yet, otherwise the first free name of the form
-     * name_1.ext, name_2.ext, ... in the same folder, which is created if needed.
+     * name_1.ext, name_2.ext, ... in the same folder, which is created if needed. EditingActivity
+     * names its copies with it too.
      */
-    private File freeOutputFile(File file) {
+    static File freeOutputFile(File file) {
         File folder = file.getParentFile();
         if (!folder.exists()) {
             folder.mkdirs();
