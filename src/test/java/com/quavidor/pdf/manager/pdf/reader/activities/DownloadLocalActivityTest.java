@@ -20,20 +20,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.file.Paths;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadLocalActivityTest {
 
     @Test
     public void resultOpensInTheViewerAndSharesItsContentUri() throws Exception {
-        // Constants.PARENT_DIR keeps the storage root of the first test that loaded it; the
-        // FileProvider's root must be that one too, as on a device.
-        ShadowEnvironment.setExternalStorageDirectory(Paths.get(Constants.PARENT_DIR));
         File input = TestSupport.makePdf(new File(Constants.PARENT_DIR, "local3/local3.pdf"), "one", "two");
         File output = new File(Constants.MY_DIR, "Compress_local3.pdf");
         output.delete();
