@@ -295,7 +295,7 @@ public class PDFToExcelActivity extends AppCompatActivity implements View.OnClic
                         client1.get(getStatusURL + jobID + "&rand=" + randomInt, null, new GenerateResponse());
 
                     } else {
-                        Utility.ToastMassage(PDFToExcelActivity.this, "Faill  !!!");
+                        Utility.ToastMassage(PDFToExcelActivity.this, "Fail  !!!");
                         Utility.loadingDialogDismiss(dialog);
                     }
                 } catch (JSONException e) {
@@ -312,7 +312,7 @@ public class PDFToExcelActivity extends AppCompatActivity implements View.OnClic
         @Override
         public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
             Log.e("OnFailure", "upload_wp " + statusCode + error.getMessage());
-            Utility.ToastMassage(PDFToExcelActivity.this, "Faill  !!!");
+            Utility.ToastMassage(PDFToExcelActivity.this, "Fail  !!!");
             Utility.loadingDialogDismiss(dialog);
         }
 
