@@ -36,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -45,7 +44,6 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -65,9 +63,6 @@ public class PDFToOtherFormatsTest {
     @Before
     public void startServer() throws Exception {
         TestSupport.grantStorage();
-        // Constants and FileProvider's roots each keep the storage folder of the test that used them
-        // first: give this test the folder Constants holds, so the saved files are inside the roots.
-        ShadowEnvironment.setExternalStorageDirectory(Paths.get(Constants.PARENT_DIR));
         server = ConversionServer.start(0);
         System.setProperty("pdfmanager.server", server.baseUrl());
     }
