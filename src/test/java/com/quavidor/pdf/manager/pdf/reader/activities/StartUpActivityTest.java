@@ -8,9 +8,13 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.widget.CheckBox;
+import android.widget.TextView;
 
 import com.quavidor.pdf.manager.pdf.reader.R;
+import com.quavidor.pdf.manager.pdf.reader.TestSupport;
 import com.quavidor.pdf.manager.pdf.reader.utility.Constants;
 
 import org.junit.Test;
@@ -40,5 +44,20 @@ public class StartUpActivityTest {
         assertTrue(app.getSharedPreferences("pdfmanager", Context.MODE_PRIVATE).getBoolean(Constants.TERMS, false));
         assertEquals(MainMenuActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void thePrivacyPolicyLinkOpensThePolicy() {
+        Activity activity = Robolectric.buildActivity(StartUpActivity.class).setup().get();
+        TextView privacy = activity.findViewById(R.id.privacy_tv);
+        Spanned text = (Spanned) privacy.getText();
+        ClickableSpan[] links = text.getSpans(0, text.length(), ClickableSpan.class);
+        assertEquals(1, links.length);
+        assertEquals("Privacy Policy", text.subSequence(text.getSpanStart(links[0]), text.getSpanEnd(links[0])).toString());
+
+        links[0].onClick(privacy);
+        Activity policy = TestSupport.startNext(activity, PrivacyPolicyActivity.class);
+        assertEquals(activity.getString(R.string.privacy_policy),
+                ((TextView) policy.findViewById(R.id.privacy_policy_tv)).getText().toString());
     }
 }
