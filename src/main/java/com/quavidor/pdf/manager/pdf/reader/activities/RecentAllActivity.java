@@ -133,7 +133,8 @@ public class RecentAllActivity extends AppCompatActivity implements View.OnClick
             }
         }
 
-        // With no stored recent list, nothing below runs: no rows, no toast, and no pruning.
+        // With no stored recent list (the refresh removes it once no entry exists), there are no
+        // rows and no pruning: callAdapter shows the toast and closes the screen.
         if(topRecentAll !=null){
             fileArrStr =   topRecentAll.split(",");
             for (String j:fileArrStr) {
@@ -215,6 +216,8 @@ public class RecentAllActivity extends AppCompatActivity implements View.OnClick
             } else {
                 callAdapter();
             }
+        } else {
+            callAdapter();
         }
     }
 

@@ -27,6 +27,7 @@ import com.quavidor.pdf.manager.pdf.reader.model.PptFileModel;
 import com.quavidor.pdf.manager.pdf.reader.utility.Constants;
 import com.quavidor.pdf.manager.pdf.reader.utility.Utility;
 
+import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -162,7 +163,7 @@ public class RecentFileListSingleAdapter extends BaseAdapter {
                                 } else {
                                     uri = Uri.fromFile(file);
                                 }
-                                mime = URLConnection.guessContentTypeFromStream(new FileInputStream(file));
+                                mime = URLConnection.guessContentTypeFromStream(new BufferedInputStream(new FileInputStream(file)));
                                 // setFlags replaces the NEW_TASK flag set above, so the intent
                                 // carries NO_HISTORY plus the read grant.
                                 sendIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
