@@ -66,8 +66,7 @@ public class Demo extends AppCompatActivity {
                     e.printStackTrace();
                     Log.e("File not--)",""+e);
                 }
-                // The response body is handed to GenerateResponseSecond, which treats it as the
-                // job id.
+                // The JSON reply is handed to GenerateResponseSecond, which reads the job id from it.
                 client.post(Constants.server("https://www.investintech.com/conversion/upload_wp.php"), params, new GenerateResponseSecond());
             }
         });
@@ -140,13 +139,14 @@ public class Demo extends AppCompatActivity {
     }
 
     /**
-     * Takes the whole response body as the job id and requests the conversion status.
+     * Reads the job id from the upload's JSON reply ({"status":"1","jobId":...}, as
+     * PDFToExcelActivity reads it) and requests the conversion status.
      */
     public class GenerateResponseSecond extends AsyncHttpResponseHandler {
         @Override
         public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
             try {
-                String jobID = new String(responseBody);
+                String jobID = new JSONObject(new String(responseBody)).getString("jobId");
                 Log.e("ResponseData--)", "" + jobID);
 
 
