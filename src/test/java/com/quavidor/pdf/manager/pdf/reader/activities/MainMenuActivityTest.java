@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
+import com.quavidor.pdf.manager.pdf.reader.BuildConfig;
 import com.quavidor.pdf.manager.pdf.reader.R;
 import com.quavidor.pdf.manager.pdf.reader.TestSupport;
 import com.quavidor.pdf.manager.pdf.reader.utility.Constants;
@@ -101,6 +102,7 @@ public class MainMenuActivityTest {
             document.createParagraph().createRun().setText("recent");
             document.write(out);
         }
+        docx.setLastModified(System.currentTimeMillis()); // the sandbox's clock, which the app reads for "Today"
         SharedPreferencesUtil.addRecentFileList(menu, docx.getPath());
         controller.pause().resume();
         assertEquals(View.VISIBLE, header.getVisibility());
@@ -154,7 +156,7 @@ public class MainMenuActivityTest {
 
         openSettings(menu).getMenu().performIdentifierAction(R.id.about, 0);
         Activity about = TestSupport.startNext(menu, AboutActivity.class);
-        assertEquals("Version " + com.quavidor.pdf.manager.pdf.reader.BuildConfig.VERSION_NAME,
+        assertEquals("Version " + BuildConfig.VERSION_NAME,
                 ((TextView) about.findViewById(R.id.version_tv)).getText().toString());
     }
 

@@ -58,6 +58,7 @@ public class RecentAllActivityTest {
         }
         SharedPreferencesUtil.addDocUrlList(menu, "recentall.docx$result_recentall.docx");
         for (File file : new File[] {jpg, docx, new File(Constants.PARENT_DIR, "recentall_gone.pdf"), jpgs, pdf}) {
+            file.setLastModified(System.currentTimeMillis()); // the sandbox's clock, which the app reads for "Today"
             SharedPreferencesUtil.addRecentFileList(menu, file.getPath());
         }
         menuController.pause().resume();
