@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.EditText;
@@ -37,10 +38,12 @@ public class EditingActivityTest {
         EditPDFActivity tool = Pick.fromTile(R.id.edit_iv, EditPDFActivity.class);
         final EditingActivity editor = Pick.viaPicker(tool, input.getName(), EditingActivity.class);
 
-        ((SeekBar) editor.findViewById(R.id.seekbar)).setProgress(1);
-        assertEquals("2 / 2", ((TextView) editor.findViewById(R.id.page_no)).getText().toString());
         final ImageView page = (ImageView) ((FrameLayout) editor.findViewById(R.id.pdfContainer)).getChildAt(0);
         TestSupport.waitFor(() -> page.getDrawable() != null);
+        final Drawable pageOne = page.getDrawable();
+        ((SeekBar) editor.findViewById(R.id.seekbar)).setProgress(1);
+        assertEquals("2 / 2", ((TextView) editor.findViewById(R.id.page_no)).getText().toString());
+        TestSupport.waitFor(() -> page.getDrawable() != pageOne);
         ((EditText) editor.findViewById(R.id.edit_text)).setText("Stamped here");
         long now = SystemClock.uptimeMillis();
         page.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP,

@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 
 import com.quavidor.pdf.manager.pdf.reader.BuildConfig;
 import com.quavidor.pdf.manager.pdf.reader.R;
@@ -26,16 +25,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuActivityTest {
@@ -44,17 +39,6 @@ public class MainMenuActivityTest {
         TestSupport.grantStorage();
         TestSupport.registerBilling();
         return Robolectric.buildActivity(MainMenuActivity.class).setup();
-    }
-
-    /**
-     * Robolectric gives each test a new external storage folder, while Constants.PARENT_DIR and
-     * FileProvider's cached roots keep the first ones seen in the JVM: line them up as on a device.
-     */
-    static void alignExternalStorage() throws Exception {
-        ShadowEnvironment.setExternalStorageDirectory(Paths.get(Constants.PARENT_DIR));
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     @Test
@@ -91,7 +75,6 @@ public class MainMenuActivityTest {
 
     @Test
     public void theRecentHeaderShowsTheNewestFileAndOpensIt() throws Exception {
-        alignExternalStorage();
         ActivityController<MainMenuActivity> controller = mainMenu();
         MainMenuActivity menu = controller.get();
         View header = menu.findViewById(R.id.recent_rl);

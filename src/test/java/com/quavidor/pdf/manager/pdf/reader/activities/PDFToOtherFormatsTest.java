@@ -86,7 +86,7 @@ public class PDFToOtherFormatsTest {
     public void pdfToExcelSavesAnXlsxWithARowForEachTextLine() throws Exception {
         File xlsx = convertAndSave(R.id.pdf_to_excel_tv, PDFToExcelActivity.class, "issue4excel", ".xlsx", "Excel line one\nExcel line two", "Excel page two");
         List<String> rows = new ArrayList<>();
-        try (XSSFWorkbook book = new XSSFWorkbook(xlsx)) {
+        try (XSSFWorkbook book = new XSSFWorkbook(new FileInputStream(xlsx))) {
             for (Row row : book.getSheetAt(0)) {
                 rows.add(row.getCell(0).getStringCellValue().trim());
             }

@@ -36,7 +36,6 @@ public class RecentAllActivityTest {
 
     @Test
     public void seeAllListsTheRecentFilesThatExistAndOpensEach() throws Exception {
-        MainMenuActivityTest.alignExternalStorage();
         TestSupport.grantStorage();
         TestSupport.registerBilling();
         ActivityController<MainMenuActivity> menuController = Robolectric.buildActivity(MainMenuActivity.class).setup();
