@@ -89,7 +89,7 @@ public class Constants {
     }
 
     public static String getBaseURLPDFToExcel() {
-        return server("https://www.investintech.com/conversion/upload_wp.php");
+        return server("https://www.investintech.com/");
     }
 
     public static String getBaseURLExcelToPDF() {

@@ -79,7 +79,7 @@ public class PDFToOtherFormatsTest {
         try (XWPFWordExtractor text = new XWPFWordExtractor(new XWPFDocument(new FileInputStream(docx)))) {
             assertEquals(Arrays.asList("Word page one", "Word page two"), Arrays.asList(text.getText().trim().split("\\s*\\n\\s*")));
         }
-        assertKeptAndOpened(SharedPreferencesUtil.getAllDocUrlList(download), docx);
+        assertKeptAndOpened(SharedPreferencesUtil.getAllDocUrlList(download), Constants.getBaseURLPDFToWord(), docx);
     }
 
     @Test
@@ -92,7 +92,7 @@ public class PDFToOtherFormatsTest {
             }
         }
         assertEquals(Arrays.asList("Excel line one", "Excel line two", "Excel page two"), rows);
-        assertKeptAndOpened(SharedPreferencesUtil.getAllExcelUrlList(download), xlsx);
+        assertKeptAndOpened(SharedPreferencesUtil.getAllExcelUrlList(download), Constants.getBaseURLPDFToExcel(), xlsx);
     }
 
     @Test
@@ -109,7 +109,7 @@ public class PDFToOtherFormatsTest {
             }
         }
         assertEquals(Arrays.asList("Slide page one", "Slide page two", "Slide page three"), slides);
-        assertKeptAndOpened(SharedPreferencesUtil.getAllPptUrlList(download), pptx);
+        assertKeptAndOpened(SharedPreferencesUtil.getAllPptUrlList(download), Constants.getBaseURLPDFToPPT(), pptx);
     }
 
     @Test
@@ -190,15 +190,16 @@ public class PDFToOtherFormatsTest {
     }
 
     /**
-     * The recent list keeps "<saved name>$<the result's path on its service>", and "Yes" in the
-     * open-file dialog shows the result's URL in WebViewActivity; that URL serves the saved bytes.
+     * The recent list keeps "<saved name>$<the result's path on its service>", from which the recent
+     * files screen rebuilds the result's URL on the service's base, and "Yes" in the open-file
+     * dialog shows that URL in WebViewActivity; it serves the saved bytes.
      */
-    private void assertKeptAndOpened(String list, File saved) throws Exception {
+    private void assertKeptAndOpened(String list, String base, File saved) throws Exception {
         assertNotNull("no URL kept for the recent list", list);
         String[] entry = list.split("\\$");
         assertEquals(saved.getName(), entry[0]);
         String urlStr = download.getIntent().getStringExtra("urlStr");
-        assertTrue(urlStr, urlStr.endsWith("/" + entry[1]));
+        assertEquals(urlStr, base + entry[1]);
         answerOpenDialog();
         WebViewActivity web = TestSupport.startNext(download, WebViewActivity.class);
         String url = shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl();
