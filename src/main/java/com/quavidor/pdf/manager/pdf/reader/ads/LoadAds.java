@@ -40,12 +40,6 @@ public class LoadAds {
 
     public static synchronized LoadAds getInstance(Context ctx) {
         Context appContext = ctx.getApplicationContext();
-        if (appContext == null && ctx instanceof Activity) {
-            appContext = ((Activity) ctx).getApplication();
-        }
-        if (appContext == null) {
-            appContext = ctx;
-        }
         // The application context is the same for the life of the process; a new one only
         // appears when the application itself was recreated (as in tests).
         if (instance == null || instance.context != appContext) {
@@ -70,7 +64,7 @@ public class LoadAds {
     /** AdMob banner as wide as the container (or the screen), placed in the container. */
     public void loadAdaptiveBanner(Activity activity, FrameLayout adContainer) {
         try {
-            if (activity == null || adContainer == null || isAdRemoved()) {
+            if (activity == null || adContainer == null || PDFManagerApplication.getAdRemoved()) {
                 return;
             }
             String bannerId = PDFManagerApplication.getBannerAdId(context);
@@ -92,7 +86,7 @@ public class LoadAds {
     /** Facebook Audience Network banner (50 dp high), placed in the container. */
     public void loadFacebookBannerAd(LinearLayout bannerContainer) {
         try {
-            if (bannerContainer == null || isAdRemoved()) {
+            if (bannerContainer == null || PDFManagerApplication.getAdRemoved()) {
                 return;
             }
             String bannerId = PDFManagerApplication.getBannerAdId(context);
@@ -113,7 +107,7 @@ public class LoadAds {
     /** Appnext banner into the BannerView from the layout. */
     public void loadAppNextBannerAd(BannerView bannerView) {
         try {
-            if (bannerView == null || isAdRemoved()) {
+            if (bannerView == null || PDFManagerApplication.getAdRemoved()) {
                 return;
             }
             String bannerId = PDFManagerApplication.getBannerAdId(context);
@@ -135,7 +129,7 @@ public class LoadAds {
      */
     private void showInterstitial(final Activity activity) {
         try {
-            if (activity == null || activity.isFinishing() || isAdRemoved()) {
+            if (activity == null || activity.isFinishing() || PDFManagerApplication.getAdRemoved()) {
                 return;
             }
             String platform = PDFManagerApplication.getShowPlateformAd(context);
@@ -187,13 +181,4 @@ public class LoadAds {
         return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(activity, adWidth);
     }
 
-    private boolean isAdRemoved() {
-        try {
-            return PDFManagerApplication.getAdRemoved();
-        } catch (Exception e) {
-            // PDFManagerApplication.context is not set yet: read the same preference directly.
-            return context.getSharedPreferences(Constants.APP_NAME, Context.MODE_PRIVATE)
-                    .getBoolean(Constants.ADSREMOVED, false);
-        }
-    }
 }
