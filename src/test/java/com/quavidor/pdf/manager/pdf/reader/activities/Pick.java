@@ -69,7 +69,8 @@ final class Pick {
 
     /** The row view (as the list draws it) showing name. */
     static View rowView(ListView list, String name) throws Exception {
-        return list.getAdapter().getView(row(list, name), null, list);
+        int index = row(list, name);
+        return list.getAdapter().getView(index, null, list);
     }
 
     /** Taps the tool screen's "+", then the file's row in the picker; returns the screen it opens. */
