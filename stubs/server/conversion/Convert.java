@@ -102,7 +102,7 @@ final class Convert {
         if (!(v = meta.getOrDefault("Keywords", "")).isEmpty()) doc.addKeywords(v);
         doc.open();
         content.write(doc, writer);
-        writer.setPageEmpty(false); // an empty input still gives one (blank) page
+        if (writer.getPageNumber() == 1) writer.setPageEmpty(false); // an empty input still gives one (blank) page
         doc.close();
         return out.toByteArray();
     }
@@ -111,10 +111,11 @@ final class Convert {
         return new Paragraph(line.isEmpty() ? " " : line, font(size));
     }
 
-    /** Starts a new page even when the current one is empty (one page per slide / image). */
+    /** Starts a new page even when the current one is empty, and keeps the new one if nothing is written on it (one page per slide / image). */
     private static void nextPage(Document doc, PdfWriter writer) {
         writer.setPageEmpty(false);
         doc.newPage();
+        writer.setPageEmpty(false);
     }
 
     /** .doc (HWPF) or .docx (XWPF): a paragraph per line of the document's text. */

@@ -142,25 +142,33 @@ public class ServiceJobsTest {
                 TextBox<?, ?> box = show.createSlide().createTextBox();
                 box.setText("Quarterly slide " + ext);
                 box.setAnchor(new Rectangle(50, 50, 400, 60));
+                show.createSlide(); // a last slide without text still gets its page
                 show.write(out);
             }
-            assertThat(text(download(choose(R.id.ppt_to_pdf_iv, PPTToPDFActivity.class, deck))), containsString("Quarterly slide " + ext));
+            File pdf = download(choose(R.id.ppt_to_pdf_iv, PPTToPDFActivity.class, deck));
+            assertThat(text(pdf), containsString("Quarterly slide " + ext));
+            try (PDDocument document = Loader.loadPDF(pdf)) {
+                assertEquals(2, document.getNumberOfPages());
+            }
         }
     }
 
     @Test
-    public void jpgToPdfListsTheImagesAndPutsThePickedOneInThePdf() throws Exception {
-        File image = redJpeg(new File(Constants.PARENT_DIR, "i5_photo.jpg"), 40, 30);
-        Activity tool = choose(R.id.jpg_to_pdf_iv, JPGToPDFActivity.class, JPGSingleSelectionActivity.class,
-                R.id.grid_view, R.id.imageview, image);
-        try (PDDocument pdf = Loader.loadPDF(download(tool))) {
-            PDImageXObject xobject = null;
-            for (org.apache.pdfbox.cos.COSName name : pdf.getPage(0).getResources().getXObjectNames()) {
-                xobject = (PDImageXObject) pdf.getPage(0).getResources().getXObject(name);
+    public void jpgToPdfListsTheImagesAndPutsThePickedOneOnOnePage() throws Exception {
+        for (int[] size : new int[][]{{40, 30}, {900, 1400}}) { // small, and as tall as the page
+            File image = redJpeg(new File(Constants.PARENT_DIR, "i5_photo_" + size[1] + ".jpg"), size[0], size[1]);
+            Activity tool = choose(R.id.jpg_to_pdf_iv, JPGToPDFActivity.class, JPGSingleSelectionActivity.class,
+                    R.id.grid_view, R.id.imageview, image);
+            try (PDDocument pdf = Loader.loadPDF(download(tool))) {
+                assertEquals(1, pdf.getNumberOfPages());
+                PDImageXObject xobject = null;
+                for (org.apache.pdfbox.cos.COSName name : pdf.getPage(0).getResources().getXObjectNames()) {
+                    xobject = (PDImageXObject) pdf.getPage(0).getResources().getXObject(name);
+                }
+                assertEquals(size[0], xobject.getWidth());
+                assertEquals(size[1], xobject.getHeight());
+                assertTrue(isRed(xobject.getImage().getRGB(size[0] / 2, size[1] / 2)));
             }
-            assertEquals(40, xobject.getWidth());
-            assertEquals(30, xobject.getHeight());
-            assertTrue(isRed(xobject.getImage().getRGB(20, 15)));
         }
     }
 
