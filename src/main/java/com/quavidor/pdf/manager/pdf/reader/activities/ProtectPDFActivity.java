@@ -367,7 +367,7 @@ public class ProtectPDFActivity extends AppCompatActivity implements View.OnClic
                     paramsSC.put("Id", randomGUID);
 
                     // Second step: password and id go to StartConvert as query parameters.
-                    clientforSC.get(baseUrlStr + "Home/StartConvert?" + paramsSC.toString(), new StartConvertHandler());
+                    clientforSC.get(baseUrlStr + "Home/StartConvert", paramsSC, new StartConvertHandler());
 
                 } else {
                     Utility.ToastMassage(activity, "Please Input Password  !!!");

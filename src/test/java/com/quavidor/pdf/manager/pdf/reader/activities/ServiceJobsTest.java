@@ -207,13 +207,14 @@ public class ServiceJobsTest {
         Activity protect = choose(R.id.protect_pdf_iv, ProtectPDFActivity.class, pdf);
         answerPassword("");
         assertEquals("Please Input Password  !!!", ShadowToast.getTextOfLatestToast());
-        answerPassword("s3cret");
+        answerPassword("Kelp&Tide+9");
         TestSupport.waitFor(() -> shadowOf(protect).peekNextStartedActivity() != null);
         DownloadZipActivity zip = TestSupport.startNext(protect, DownloadZipActivity.class);
         zip.findViewById(R.id.download_rl).performClick();
         TestSupport.waitFor(locked::exists);
         assertThrows(InvalidPasswordException.class, () -> Loader.loadPDF(locked).close());
-        try (PDDocument document = Loader.loadPDF(locked, "s3cret")) {
+        assertThrows(InvalidPasswordException.class, () -> Loader.loadPDF(locked, "KelpTide9").close());
+        try (PDDocument document = Loader.loadPDF(locked, "Kelp&Tide+9")) {
             assertThat(new PDFTextStripper().getText(document), containsString("Salary list"));
         }
     }
