@@ -27,6 +27,12 @@ public class StartUpActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Accepted on an earlier launch: straight to the main menu, as Get Started does.
+        if (getSharedPreferences("pdfmanager", MODE_PRIVATE).getBoolean(Constants.TERMS, false)) {
+            startActivity(new Intent(StartUpActivity.this, MainMenuActivity.class));
+            finish();
+            return;
+        }
         setContentView(R.layout.activity_start_up);
         final CheckBox checkBox = findViewById(R.id.checkbox_Accept);
         // setButtonTintList exists only from API 21 on. Older devices keep the default checkbox

@@ -1,6 +1,7 @@
 package com.quavidor.pdf.manager.pdf.reader.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,6 +45,12 @@ public class StartUpActivityTest {
         assertTrue(app.getSharedPreferences("pdfmanager", Context.MODE_PRIVATE).getBoolean(Constants.TERMS, false));
         assertEquals(MainMenuActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
+
+        // accepted once: the next launch goes straight to the main menu
+        Activity again = Robolectric.buildActivity(StartUpActivity.class, launch).setup().get();
+        assertNull(again.findViewById(R.id.checkbox_Accept));
+        assertEquals(MainMenuActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(again.isFinishing());
     }
 
     @Test
