@@ -210,6 +210,9 @@ public class ExcelToPDFActivity extends AppCompatActivity implements View.OnClic
                     Utility.ToastMassage(ExcelToPDFActivity.this, "Fail  !!!");
                     Utility.loadingDialogDismiss(progressDialog);
                 }
+            } else {
+                Utility.ToastMassage(ExcelToPDFActivity.this, "Fail  !!!");
+                Utility.loadingDialogDismiss(progressDialog);
             }
         }
 

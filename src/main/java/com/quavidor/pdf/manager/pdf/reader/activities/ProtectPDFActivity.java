@@ -232,6 +232,9 @@ public class ProtectPDFActivity extends AppCompatActivity implements View.OnClic
             if (str.equalsIgnoreCase("true")) {
                 Utility.loadingDialogDismiss(progressDialog);
                 inputPassword();
+            } else {
+                Utility.ToastMassage(activity, "Fail  !!!");
+                Utility.loadingDialogDismiss(progressDialog);
             }
         }
 

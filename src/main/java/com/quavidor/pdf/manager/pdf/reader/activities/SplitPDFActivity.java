@@ -268,6 +268,9 @@ public class SplitPDFActivity extends AppCompatActivity implements View.OnClickL
                     Utility.ToastMassage(SplitPDFActivity.this, "Fail  !!!");
                     Utility.loadingDialogDismiss(progressDialog);
                 }
+            } else {
+                Utility.ToastMassage(SplitPDFActivity.this, "Fail  !!!");
+                Utility.loadingDialogDismiss(progressDialog);
             }
         }
 

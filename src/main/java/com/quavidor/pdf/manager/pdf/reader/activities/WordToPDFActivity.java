@@ -187,6 +187,9 @@ public class WordToPDFActivity extends AppCompatActivity implements View.OnClick
                     Utility.ToastMassage(WordToPDFActivity.this,"Fail  !!!");
                     Utility.loadingDialogDismiss(progressDialog);
                 }
+            }else{
+                Utility.ToastMassage(WordToPDFActivity.this,"Fail  !!!");
+                Utility.loadingDialogDismiss(progressDialog);
             }
         }
 
@@ -229,22 +232,20 @@ public class WordToPDFActivity extends AppCompatActivity implements View.OnClick
                         startActivity(intent);
                     }else{
 
-                       // conversion not finished yet: wait and poll again, up to 4 attempts
-                       try {
-                           // This sleep runs on the handler's thread. It happens before every
-                           // retry and also before the final failure. With statusCount going 2, 3,
-                           // 4, 5, that is four 10 s sleeps, 40 s in all, across four requests.
-                           Thread.sleep(10000);
-                       }catch (InterruptedException e){
-                           e.printStackTrace();
-                       }
+                       // conversion not finished yet: poll again 10 s later, up to 4 attempts
                        statusCount++;
                         if(statusCount<=4){
                             // Each retry gets a fresh handler and resends the same JSON body to
-                            // the same URL.
+                            // the same URL. The wait is a delayed post, so the main thread that
+                            // runs this handler is not blocked.
                             initStartHandler();
-                            SendPostJSONRequest sendPostJSONRequest=new SendPostJSONRequest(WordToPDFActivity.this,startHandler,jsonObjectMain);
-                            sendPostJSONRequest.execute(startURL);
+                            startHandler.postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    SendPostJSONRequest sendPostJSONRequest=new SendPostJSONRequest(WordToPDFActivity.this,startHandler,jsonObjectMain);
+                                    sendPostJSONRequest.execute(startURL);
+                                }
+                            }, 10000);
                         }else{
                             Utility.ToastMassage(WordToPDFActivity.this,"Fail  !!!");
                             Utility.loadingDialogDismiss(progressDialog);

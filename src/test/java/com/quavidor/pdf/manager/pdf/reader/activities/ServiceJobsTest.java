@@ -70,6 +70,8 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -255,8 +257,9 @@ public class ServiceJobsTest {
 
     @Test
     public void repliesOtherThanSuccessOrTrueEndInFail() throws Exception {
-        fakeService(Map.of("OldUpload.ashx", "Error", "Upload.ashx", "Success", "ReadPdf", "{\"d\":3}",
-                "ConvertFile", "{\"d\":\"false\"}", "SplitPdf", "{\"d\":\"false\"}"));
+        Map<String, String> replies = new ConcurrentHashMap<>(Map.of("OldUpload.ashx", "Error", "Upload.ashx", "Success",
+                "ReadPdf", "{\"d\":3}", "ConvertFile", "{\"d\":\"false\"}", "SplitPdf", "{\"d\":\"false\"}", "Upload", "Error"));
+        fakeService(replies);
         File image = redJpeg(new File(Constants.MY_DIR, "i5_scan.jpg"), 10, 10);
         Robolectric.buildActivity(JPGToPDFActivity.class, new Intent().putExtra("filepath", image.getPath())).setup();
         waitForToast("Fail  !!!");
@@ -277,6 +280,30 @@ public class ServiceJobsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.ok_ft).performClick();
         waitForToast("Fail  !!!");
         assertEquals(4, (int) hits.get("SplitPdf"));
+
+        // Word to PDF asks again 10 s after each "not yet", without holding the main thread meanwhile.
+        File doc = new File(Constants.MY_DIR, "i5_pending.docx");
+        Files.write(doc.toPath(), new byte[]{1});
+        long start = System.currentTimeMillis();
+        Robolectric.buildActivity(WordToPDFActivity.class, new Intent().putExtra("filepath", doc.getPath())).setup();
+        TestSupport.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+            return "Fail  !!!".equals(ShadowToast.getTextOfLatestToast());
+        });
+        assertEquals(8, (int) hits.get("ConvertFile"));
+        assertTrue(System.currentTimeMillis() - start < 10_000);
+
+        // An upload the service answers with an error text: Fail, and nothing further is asked.
+        replies.put("Upload.ashx", "Error");
+        for (Class<? extends Activity> tool : Arrays.asList(WordToPDFActivity.class, ExcelToPDFActivity.class,
+                SplitPDFActivity.class, ProtectPDFActivity.class)) {
+            ShadowToast.reset();
+            Robolectric.buildActivity(tool, new Intent().putExtra("filepath", pdf.getPath())).setup();
+            waitForToast("Fail  !!!");
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        }
+        assertEquals(8, (int) hits.get("ConvertFile"));
+        assertEquals(1, (int) hits.get("ReadPdf"));
     }
 
     @Test
