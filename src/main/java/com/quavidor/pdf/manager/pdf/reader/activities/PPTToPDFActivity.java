@@ -36,7 +36,6 @@ import cz.msebera.android.httpclient.Header;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -229,8 +228,6 @@ public class PPTToPDFActivity extends AppCompatActivity implements View.OnClickL
 
             try {
                 URL obj = new URL(baseUrlStr + "pdfconvert/convert.aspx?docid=" + responseId);
-                HttpURLConnection con = (HttpURLConnection) obj.openConnection();
-                con.disconnect();
 
                 // The random factor lies in [0, 0.99); "%.16f" turns e.g. 0.25 into
                 // "0.2500000000000000".
@@ -240,9 +237,15 @@ public class PPTToPDFActivity extends AppCompatActivity implements View.OnClickL
                 AsyncHttpClient client = new AsyncHttpClient();
                 String statusUrl=baseUrlStr + "pdfconvert/checkstatus.aspx?docid=" + responseId + "&t=" + df_var;
 
-                // The handler keeps the URL so repeated polls reuse the same query, including the
-                // same t value.
-                client.get(activity,statusUrl , new StatusResponseHandler(statusUrl));
+                // The convert request starts the conversion; once it is answered, the status is
+                // polled. The handler keeps the URL so repeated polls reuse the same query,
+                // including the same t value.
+                client.get(activity, obj.toString(), new StatusResponseHandler(statusUrl) {
+                    @Override
+                    public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                        new AsyncHttpClient().get(activity, statusUrl, new StatusResponseHandler(statusUrl));
+                    }
+                });
 
             } catch (MalformedURLException e) {
                 Utility.ToastMassage(activity,"Fail  !!!");
