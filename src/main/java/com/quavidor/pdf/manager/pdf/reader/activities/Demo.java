@@ -65,6 +65,8 @@ public class Demo extends AppCompatActivity {
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                     Log.e("File not--)",""+e);
+                    // Without the sample there is nothing to upload.
+                    return;
                 }
                 // The JSON reply is handed to GenerateResponseSecond, which reads the job id from it.
                 client.post(Constants.server("https://www.investintech.com/conversion/upload_wp.php"), params, new GenerateResponseSecond());

@@ -1,6 +1,7 @@
 package com.quavidor.pdf.manager.pdf.reader.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -16,6 +17,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.SocketTimeoutException;
 import java.util.List;
 
 import conversion.ConversionServer;
@@ -47,6 +51,15 @@ public class DemoTest {
             assertEquals(1, upload.size());
             String status = new JSONObject(ShadowLog.getLogsForTag("ResponseDownalod--)").get(0).msg).getString("status");
             assertTrue(status, status.equals("converting") || status.equals("OK"));
+
+            // Without the sample, nothing is posted.
+            sample.delete();
+            try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+                System.setProperty("pdfmanager.server", "http://127.0.0.1:" + listener.getLocalPort());
+                demo.findViewById(R.id.sendbtn).performClick();
+                listener.setSoTimeout(2000);
+                assertThrows(SocketTimeoutException.class, listener::accept);
+            }
         } finally {
             System.clearProperty("pdfmanager.server");
             server.stop();
