@@ -74,6 +74,10 @@ public class DownloadJPGsActivity extends AppCompatActivity implements View.OnCl
      */
     int downloads = 0;
     /**
+     * Count of those page tasks whose download failed.
+     */
+    int failedDownloads = 0;
+    /**
      * Starts true, so the download panel is shown. It turns false only after the whole batch
      * finishes, which makes a second tap on download show "Already downloaded".
      */
@@ -170,7 +174,7 @@ public class DownloadJPGsActivity extends AppCompatActivity implements View.OnCl
 
     /**
      * Makes a fresh folder and queues one download per page, counting down from responsePageNum to
-     * 1.
+     * 1. Once a batch has completed, its folder stays the current one and nothing is queued.
      */
     private void downloadTask() {
         if (Utility.isNetworkConnected(getApplicationContext())) {
@@ -179,7 +183,7 @@ public class DownloadJPGsActivity extends AppCompatActivity implements View.OnCl
             int dirCount = 1;
             // The suffix is added to the current name, not the base. Example: "book" becomes
             // "book_1", and if that exists too, "book_1_2".
-            while (file.exists()) {
+            while (downloadFlag && file.exists()) {
                 file = new File(file.getParent() + File.separator + file.getName() + "_" + dirCount);
                 dirCount++;
             }
@@ -372,7 +376,8 @@ public class DownloadJPGsActivity extends AppCompatActivity implements View.OnCl
     }
 
     /**
-     * Downloads one page. url[0] is the remote URL and url[1] is the local file path.
+     * Downloads one page. url[0] is the remote URL and url[1] is the local file path. The result
+     * is "done", or null when the page could not be downloaded.
      */
     private class DownLoadJPGTask extends AsyncTask<String, String, String> {
 
@@ -424,6 +429,7 @@ public class DownloadJPGsActivity extends AppCompatActivity implements View.OnCl
 
                 is.close();
                 result1 = "done";
+                return result1;
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -437,9 +443,18 @@ public class DownloadJPGsActivity extends AppCompatActivity implements View.OnCl
 
             // This runs on the UI thread, so the counter is updated there one task at a time.
             downloads++;
-            // The loading dialog closes and the folder is added to recent files once, when the
-            // last queued task finishes.
-            if (downloads == responsePageNum) {
+            if (result == null) {
+                failedDownloads++;
+            }
+            // The loading dialog closes once, when the last queued task finishes. If a page
+            // failed, the batch ends as failed and download can be tapped again; otherwise the
+            // folder is added to recent files.
+            if (downloads == responsePageNum && failedDownloads > 0) {
+                downloads = 0;
+                failedDownloads = 0;
+                Utility.loadingDialogDismiss(dialog);
+                Utility.ToastMassage(DownloadJPGsActivity.this, "Fail !!!");
+            } else if (downloads == responsePageNum) {
                 downloadFlag = false;
                 Utility.loadingDialogDismiss(dialog);
                 Utility.ToastMassage(DownloadJPGsActivity.this, "Download completed");

@@ -127,6 +127,9 @@ public class PDFToOtherFormatsTest {
         }
         assertFalse(Arrays.equals(Files.readAllBytes(jpgs[0].toPath()), Files.readAllBytes(jpgs[1].toPath())));
         assertEquals(folder.getPath(), SharedPreferencesUtil.getRecentFile(jpgDownload));
+        jpgDownload.findViewById(R.id.download_rl).performClick(); // again: the downloaded folder stays the one opened
+        assertEquals("Already downloaded !!!", ShadowToast.getTextOfLatestToast());
+        assertFalse(new File(folder.getPath() + "_1").exists());
 
         answerOpenDialog();
         JPGExploreActivity explore = TestSupport.startNext(jpgDownload, JPGExploreActivity.class);
@@ -154,6 +157,13 @@ public class PDFToOtherFormatsTest {
         ArrayList<Uri> sent = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(1, sent.size());
         assertTrue(sent.get(0).toString(), sent.get(0).getPath().endsWith("/issue4jpg_JPGs/issue4jpg_002.jpg"));
+
+        // Pages the server does not have: the batch fails and can be downloaded again.
+        DownloadJPGsActivity missing = Robolectric.buildActivity(DownloadJPGsActivity.class,
+                new Intent(jpgDownload.getIntent()).putExtra("urlStr", server.baseUrl() + "/missing/")).setup().get();
+        missing.findViewById(R.id.download_rl).performClick();
+        TestSupport.waitFor(() -> "Fail !!!".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(missing.downloadFlag);
     }
 
     /** Main-menu tile, the tool's "+", the pdf's row in the picker; returns the result screen the tool opens. */
