@@ -129,15 +129,15 @@ public class PDFToExcelActivity extends AppCompatActivity implements View.OnClic
     }
 
     /**
-     * Upload stage. Its reply goes to GenerateResponseSecond, which starts polling.
+     * Upload stage, on client1. Its reply goes to GenerateResponseSecond, which starts polling.
      */
     private void CallFirstTime() {
-        AsyncHttpClient client = new AsyncHttpClient();
+        client1 = new AsyncHttpClient();
         RequestParams params = new RequestParams();
         // 1080000 ms is 18 minutes, used for both the connect limit and the response limit.
-        client.setResponseTimeout(1080000);
-        client.setConnectTimeout(1080000);
-        client.addHeader("Referer", baseUrlStr + "able2extract.html");
+        client1.setResponseTimeout(1080000);
+        client1.setConnectTimeout(1080000);
+        client1.addHeader("Referer", baseUrlStr + "able2extract.html");
         try {
             params.put("convtype", "PDF2XLS");
             params.put("extesion", "application/pdf");
@@ -145,8 +145,23 @@ public class PDFToExcelActivity extends AppCompatActivity implements View.OnClic
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             Log.e("File not--)", "" + e);
+            Utility.ToastMassage(PDFToExcelActivity.this, "File not found  !!!");
+            Utility.loadingDialogDismiss(dialog);
+            return;
         }
-        client.post(baseUrlStr + "conversion/upload_wp.php", params, new GenerateResponseSecond());
+        client1.post(baseUrlStr + "conversion/upload_wp.php", params, new GenerateResponseSecond());
+    }
+
+    /**
+     * Leaving the screen ends the conversion: the upload or poll under way is cancelled, and a
+     * reply that has already arrived is dropped by the handlers.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (client1 != null) {
+            client1.cancelAllRequests(true);
+        }
     }
 
     @Override
@@ -205,12 +220,16 @@ public class PDFToExcelActivity extends AppCompatActivity implements View.OnClic
     /**
      * Poll handler. It reuses client1 and jobID, so it must only run after GenerateResponseSecond
      * has set both. "OK" hands off the download, "converting" issues the next poll, and any other
-     * status or unparsable JSON ends with a failure toast.
+     * status or unparsable JSON ends with a failure toast. Once the screen is destroyed, replies
+     * are dropped.
      */
     public class GenerateResponse extends AsyncHttpResponseHandler {
 
         @Override
         public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+            if (isDestroyed()) {
+                return;
+            }
             String Response = new String(responseBody);
             Log.e("ResponseDownalod--)", "" + Response);
             JSONObject object = null;
@@ -275,6 +294,9 @@ public class PDFToExcelActivity extends AppCompatActivity implements View.OnClic
 
         @Override
         public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+            if (isDestroyed()) {
+                return;
+            }
             try {
                 responseStr = new String(responseBody);
                 Log.e("ResponseData--)", "" + responseStr);
@@ -289,8 +311,8 @@ public class PDFToExcelActivity extends AppCompatActivity implements View.OnClic
                         randomInt = rdm.nextInt(19);
                         String finalURL = getStatusURL + jobID + "&rand=" + randomInt;
                         Log.e("TAG", "finalURL: " + finalURL);
-                        // client1 is created here, once per accepted upload, and every later poll
-                        // reuses it.
+                        // client1 is created again here, once per accepted upload, and every later
+                        // poll reuses it.
                         client1 = new AsyncHttpClient();
                         client1.get(getStatusURL + jobID + "&rand=" + randomInt, null, new GenerateResponse());
 

@@ -192,6 +192,10 @@ public class PDFToWordActivity extends AppCompatActivity implements View.OnClick
         getStatusHandler = new Handler(new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
+                // Once the screen is destroyed, a status reply starts no further poll.
+                if (isDestroyed()) {
+                    return true;
+                }
                 String responseStr = msg.obj.toString();
                 try {
                     JSONObject jObject = new JSONObject(responseStr);

@@ -271,6 +271,10 @@ public class PPTToPDFActivity extends AppCompatActivity implements View.OnClickL
         }
         @Override
         public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+            // Once the screen is destroyed, a status reply starts no further poll.
+            if (isDestroyed()) {
+                return;
+            }
             String status = new String(responseBody);
             // Only "done" and "wait", in any letter case, are recognised; any other body,
             // including extra whitespace, takes the failure branch.

@@ -3,6 +3,7 @@ package com.quavidor.pdf.manager.pdf.reader.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 
 import com.quavidor.pdf.manager.pdf.reader.R;
 import com.quavidor.pdf.manager.pdf.reader.TestSupport;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -95,10 +98,28 @@ public class PDFToOtherFormatsRepliesTest {
     }
 
     @Test
-    public void convertingIsPolledAgainUntilTheResultIsReady() throws Exception {
+    public void convertingIsPolledAgainUntilTheResultIsReadyOrTheScreenIsClosed() throws Exception {
         checkPolls(PDFToWordActivity.class, "converted", "www.pdftowordconverter.org/resultsj4.docx", ".docx");
         checkPolls(PDFToPPTActivity.class, "converted", "www.convertpdftopowerpoint.com/resultsj4.pptx", ".pptx");
         checkPolls(PDFToExcelActivity.class, "OK", "www.investintech.com/results/j4.xlsx", ".xlsx");
+        for (Class<? extends Activity> tool : TOOLS.subList(0, 3)) {
+            polls.set(0);
+            HttpServer stub = stub("{\"status\":\"1\",\"jobId\":\"j4\"}", "{\"status\":\"converting\"}");
+            try {
+                ActivityController<? extends Activity> screen = Robolectric.buildActivity(tool, withFile(tool, pdf)).setup();
+                TestSupport.waitFor(() -> polls.get() >= 2);
+                screen.pause().stop().destroy();
+                int left = polls.get();
+                for (int i = 0; i < 10; i++) {
+                    Thread.sleep(30);
+                    shadowOf(Looper.getMainLooper()).idle();
+                }
+                assertTrue(tool.getSimpleName(), polls.get() <= left + 1); // at most the poll under way
+                assertNull(shadowOf(screen.get()).getNextStartedActivity());
+            } finally {
+                stub.stop(0);
+            }
+        }
     }
 
     @Test
