@@ -375,7 +375,11 @@ public class DownloadZipActivity extends AppCompatActivity implements View.OnCli
                 }
                 target.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 target.setDataAndType(uri, "application/*");
-                startActivity(target);
+                try {
+                    startActivity(target);
+                } catch (ActivityNotFoundException e) {
+                    Utility.ToastMassage(getApplicationContext(), "Sorry, couldn't find a viewer for this kind of file");
+                }
             }
         } else
             Utility.ToastMassage(getApplicationContext(), "Please download file first !!!");

@@ -55,6 +55,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -219,6 +220,14 @@ public class ServiceJobsTest {
         try (PDDocument document = Loader.loadPDF(locked, "Kelp&Tide+9")) {
             assertThat(new PDFTextStripper().getText(document), containsString("Salary list"));
         }
+
+        // A result named ".PDF" opens in another app; with no app for it, the screen says so.
+        File upper = new File(Constants.MY_DIR, "Protect_i5_SALARY.PDF");
+        Files.copy(locked.toPath(), upper.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        zip = Robolectric.buildActivity(DownloadZipActivity.class, new Intent(zip.getIntent()).putExtra("filePath", upper.getPath())).setup().get();
+        zip.findViewById(R.id.open_book).performClick();
+        assertEquals("Sorry, couldn't find a viewer for this kind of file", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
