@@ -160,7 +160,7 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
         // EXTRA_TEXT receives the Uri object, not a String.
         intent.putExtra(Intent.EXTRA_TEXT, contentUri);
         intent.putExtra(Intent.EXTRA_STREAM, contentUri);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         switch (v.getId()) {
             case R.id.download_rl:
                 // Before API 23 storage permission is granted at install time, so no runtime check

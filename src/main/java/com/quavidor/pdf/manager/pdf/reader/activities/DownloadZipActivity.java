@@ -153,7 +153,7 @@ public class DownloadZipActivity extends AppCompatActivity implements View.OnCli
         sharingIntent.putExtra(Intent.EXTRA_SUBJECT, fromTitle);
         sharingIntent.putExtra(Intent.EXTRA_TEXT, uriPath);
         sharingIntent.putExtra(Intent.EXTRA_STREAM, uriPath);
-        sharingIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        sharingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         switch (v.getId()) {
             case R.id.close_iv:
                 finish();
@@ -313,6 +313,7 @@ public class DownloadZipActivity extends AppCompatActivity implements View.OnCli
                             Utility.ToastMassage(activity, "Fail !!!");
                     } catch (IOException e) {
                         e.printStackTrace();
+                        Utility.ToastMassage(activity, "Fail !!!");
                     }
 
                 } else {
