@@ -125,6 +125,7 @@ public class JPGToPDFActivity extends AppCompatActivity implements View.OnClickL
                     client.post(activity, baseUrlStr + "OldUpload.ashx?Random=" + folderName, params, new UploadResponseHandler());
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    Utility.ToastMassage(JPGToPDFActivity.this, "File not found  !!!");
                 }
 
             } else {

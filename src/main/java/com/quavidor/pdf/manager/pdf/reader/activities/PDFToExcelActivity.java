@@ -327,6 +327,8 @@ public class PDFToExcelActivity extends AppCompatActivity implements View.OnClic
                 }
             } catch (Exception e) {
                 Log.e("Exce--)", "" + e);
+                Utility.ToastMassage(PDFToExcelActivity.this, "Fail  !!!");
+                Utility.loadingDialogDismiss(dialog);
             }
 
         }

@@ -119,6 +119,7 @@ public class PDFToPPTActivity extends AppCompatActivity implements View.OnClickL
 
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    Utility.ToastMassage(PDFToPPTActivity.this, "File not found  !!!");
                 }
             } else {
                 Utility.ToastMassage(PDFToPPTActivity.this, getResources().getString(R.string.no_internet));
@@ -217,6 +218,8 @@ public class PDFToPPTActivity extends AppCompatActivity implements View.OnClickL
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                Utility.ToastMassage(PDFToPPTActivity.this, "Fail  !!!");
+                Utility.loadingDialogDismiss(dialog);
             }
         }
 

@@ -126,6 +126,7 @@ public class PDFToWordActivity extends AppCompatActivity implements View.OnClick
                     client.post(this, baseUrlStr + uploadURL, params, new UploadResponseHandler());
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    Utility.ToastMassage(PDFToWordActivity.this, "File not found  !!!");
                 }
             } else {
                 Utility.ToastMassage(PDFToWordActivity.this, getResources().getString(R.string.no_internet));

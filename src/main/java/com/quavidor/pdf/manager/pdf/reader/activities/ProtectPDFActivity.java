@@ -121,8 +121,9 @@ public class ProtectPDFActivity extends AppCompatActivity implements View.OnClic
                     client.post(this, baseUrlStr + "Home/Upload", params, new UploadResponseHandler());
 
                 } catch (FileNotFoundException e) {
-                    // If the file is not found, no request is sent and no dialog or toast appears.
+                    // If the file is not found, no request is sent; only a toast says so.
                     e.printStackTrace();
+                    Utility.ToastMassage(activity, "File not found  !!!");
                 }
             } else {
                 Utility.ToastMassage(activity, getResources().getString(R.string.no_internet));
