@@ -354,7 +354,7 @@ public class ProtectPDFActivity extends AppCompatActivity implements View.OnClic
         alertDialog.setTitle("Input password");
 
         input = new EditText(activity);
-        input.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         input.setTransformationMethod(new PasswordTransformationMethod());
         alertDialog.setView(input);
 

@@ -149,7 +149,7 @@ public class UnlockPDFActivity extends AppCompatActivity implements View.OnClick
      */
     private void inputPassword() {
         final EditText input = new EditText(this);
-        input.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         input.setTransformationMethod(new PasswordTransformationMethod());
 
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
