@@ -222,7 +222,7 @@ public class SplitPDFActivity extends AppCompatActivity implements View.OnClickL
                             Utility.ToastMassage(SplitPDFActivity.this, "Fail  !!!");
                             Utility.loadingDialogDismiss(progressDialog);
                         } else {
-                            new SendPostJSONRequest(SplitPDFActivity.this, splitHandler, jsonObjectMain2).execute(startURL);
+                            new SendPostJSONRequest(SplitPDFActivity.this, splitHandler, jsonObjectMain2).execute(baseUrlStr + startURL);
                         }
                     }
                 } catch (JSONException e) {
@@ -384,8 +384,7 @@ public class SplitPDFActivity extends AppCompatActivity implements View.OnClickL
                             jsonObjectMain2.put("ToPage", String.valueOf(selectToInt));
                             jsonObjectMain2.put("TotalPages", totalPages);
                             initSplitHandler();
-                            startURL = baseUrlStr + startURL;
-                            new SendPostJSONRequest(SplitPDFActivity.this, splitHandler, jsonObjectMain2).execute(startURL);
+                            new SendPostJSONRequest(SplitPDFActivity.this, splitHandler, jsonObjectMain2).execute(baseUrlStr + startURL);
                         } catch (JSONException e) {
                             Utility.ToastMassage(SplitPDFActivity.this, "Fail  !!!");
                             Utility.loadingDialogDismiss(progressDialog);
