@@ -380,7 +380,7 @@ public class ESignPDFActivity extends AppCompatActivity implements View.OnClickL
             // Resolves the picked content Uri to a file path through the DATA column. A null
             // cursor or a null path throws and falls into the catch, which asks for another image.
             String[] projection = {MediaStore.MediaColumns.DATA};
-            Cursor cursor;
+            Cursor cursor = null;
 
             try {
                 cursor = getContentResolver().query(img_uri, projection, null, null, null);
@@ -413,6 +413,9 @@ public class ESignPDFActivity extends AppCompatActivity implements View.OnClickL
                 }
 
             } catch (Exception e) {
+                if (cursor != null) {
+                    cursor.close();
+                }
                 Utility.ToastMassage(ESignPDFActivity.this, "Please select another image !!!");
             }
 
