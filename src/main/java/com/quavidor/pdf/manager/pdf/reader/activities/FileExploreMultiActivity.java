@@ -164,7 +164,7 @@ public class FileExploreMultiActivity extends AppCompatActivity implements View.
     }
 
     /**
-     * The header checkbox sets every row to its state, then redraws the list.
+     * The header checkbox sets every row to its state, then redraws the list once it is shown.
      */
     @Override
     public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -177,7 +177,10 @@ public class FileExploreMultiActivity extends AppCompatActivity implements View.
                 files.get(x).setChecked(false);
             }
         }
-        adapter.notifyDataSetChanged();
+        // The adapter exists only once loading has found files.
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
     }
 
     private class FileListMultipleAdapter extends BaseAdapter {

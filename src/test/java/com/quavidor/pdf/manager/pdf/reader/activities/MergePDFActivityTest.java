@@ -3,6 +3,7 @@ package com.quavidor.pdf.manager.pdf.reader.activities;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,6 +16,7 @@ import com.quavidor.pdf.manager.pdf.reader.utility.Constants;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,6 +48,10 @@ public class MergePDFActivityTest {
 
         picker.findViewById(R.id.checkboxMain).performClick();
         picker.findViewById(R.id.ok_ft).performClick();
+        // The header checkbox of a picker that found no file and closes.
+        FileExploreMultiActivity empty = Robolectric.buildActivity(FileExploreMultiActivity.class,
+                new Intent().putExtra("extension", "none")).setup().get();
+        empty.findViewById(R.id.checkboxMain).performClick();
         PDFFilesListArrangeActivity arrange = TestSupport.startNext(picker, PDFFilesListArrangeActivity.class);
         // Newest first: c, b, a. Swipe away every other listed file, then drag a to the top.
         FileListArrangeAdapter adapter = (FileListArrangeAdapter)
