@@ -101,10 +101,13 @@ public class RecentAllActivity extends AppCompatActivity implements View.OnClick
             docArrStr = docURLAll.split(",");
             for (String i: docArrStr ) {
                 String[] sepa = i.split("\\$");
-                String docFileName =  sepa[0];
-                String docURL =  sepa[1];
-                DocFileModel docFileModel = new DocFileModel(docFileName, docURL);
-                docFileList.add(docFileModel);
+                // Doc entries that do not split into exactly two parts are skipped.
+                if (sepa.length == 2) {
+                    String docFileName =  sepa[0];
+                    String docURL =  sepa[1];
+                    DocFileModel docFileModel = new DocFileModel(docFileName, docURL);
+                    docFileList.add(docFileModel);
+                }
             }
         }
 
@@ -126,10 +129,13 @@ public class RecentAllActivity extends AppCompatActivity implements View.OnClick
             excelArrStr = excelURLAll.split(",");
             for (String i: excelArrStr ) {
                 String[] sepa = i.split("\\$");
-                String excelFileName =  sepa[0];
-                String excelURL =  sepa[1];
-                ExcelFileModel excelFileModel = new ExcelFileModel(excelFileName, excelURL);
-                excelFileList.add(excelFileModel);
+                // Excel entries that do not split into exactly two parts are skipped.
+                if (sepa.length == 2) {
+                    String excelFileName =  sepa[0];
+                    String excelURL =  sepa[1];
+                    ExcelFileModel excelFileModel = new ExcelFileModel(excelFileName, excelURL);
+                    excelFileList.add(excelFileModel);
+                }
             }
         }
 

@@ -55,6 +55,8 @@ public class RecentAllActivityTest {
             document.createParagraph().createRun().setText("recent");
             document.write(out);
         }
+        SharedPreferencesUtil.addDocUrlList(menu, "recentall_nourl.docx"); // entries without a URL are passed over
+        SharedPreferencesUtil.addExcelUrlList(menu, "recentall_nourl.xlsx$");
         SharedPreferencesUtil.addDocUrlList(menu, "recentall.docx$result_recentall.docx");
         for (File file : new File[] {jpg, docx, new File(Constants.PARENT_DIR, "recentall_gone.pdf"), jpgs, pdf}) {
             file.setLastModified(System.currentTimeMillis()); // the sandbox's clock, which the app reads for "Today"
