@@ -120,17 +120,16 @@ public class FileListSingleAdapter extends BaseAdapter {
         holder.size.setText(Utility.getStringSizeLengthFile(Long.parseLong(files.get(position).getSize())));
 
 
-        // Only the pdf test lowercases the extension. The others compare the end of the path as
-        // written. A path matching none of them leaves the icon as the recycled row last showed
-        // it.
+        // The extension tests ignore case, as the pickers' file scan does. A path matching none of
+        // them leaves the icon as the recycled row last showed it.
         if (Utility.getFileExtension(files.get(position).getFilepath()).toLowerCase().endsWith("pdf")) {
             holder.icon.setImageResource(R.drawable.pdf);
 
-        } else if (files.get(position).getFilepath().toString().endsWith("docx") || files.get(position).getFilepath().toString().endsWith("doc")) {
+        } else if (files.get(position).getFilepath().toLowerCase().endsWith("docx") || files.get(position).getFilepath().toLowerCase().endsWith("doc")) {
             holder.icon.setImageResource(R.drawable.doc);
-        } else if (files.get(position).getFilepath().toString().endsWith("xlsx") || files.get(position).getFilepath().toString().endsWith("xls")) {
+        } else if (files.get(position).getFilepath().toLowerCase().endsWith("xlsx") || files.get(position).getFilepath().toLowerCase().endsWith("xls")) {
             holder.icon.setImageResource(R.drawable.excel);
-        } else if (files.get(position).getFilepath().toString().endsWith("pptx") || files.get(position).getFilepath().toString().endsWith("ppt")) {
+        } else if (files.get(position).getFilepath().toLowerCase().endsWith("pptx") || files.get(position).getFilepath().toLowerCase().endsWith("ppt")) {
             holder.icon.setImageResource(R.drawable.ppt);
         }
 
