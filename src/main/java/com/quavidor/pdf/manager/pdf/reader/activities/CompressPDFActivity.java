@@ -33,7 +33,6 @@ import com.quavidor.pdf.manager.pdf.reader.utility.Constants;
 import com.quavidor.pdf.manager.pdf.reader.utility.Utility;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -210,7 +209,8 @@ public class CompressPDFActivity extends AppCompatActivity implements View.OnCli
                 PdfReader reader = null;
                 PdfStamper stamper = null;
                 try {
-                    reader = new PdfReader(new FileInputStream(fileInput.toString()));
+                    // Read by path, so that reader.close() also closes the input file.
+                    reader = new PdfReader(fileInput.toString());
                     stamper = new PdfStamper(reader, new FileOutputStream(fileOutput.toString()));
                     // Form fields are dropped from the output, and objects no longer referenced
                     // are discarded before writing.
