@@ -35,7 +35,6 @@ import cz.msebera.android.httpclient.Header;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -248,9 +247,6 @@ public class PPTToPDFActivity extends AppCompatActivity implements View.OnClickL
                 });
 
             } catch (MalformedURLException e) {
-                Utility.ToastMassage(activity,"Fail  !!!");
-                Utility.loadingDialogDismiss(progressDialog);
-            } catch (IOException e) {
                 Utility.ToastMassage(activity,"Fail  !!!");
                 Utility.loadingDialogDismiss(progressDialog);
             }
