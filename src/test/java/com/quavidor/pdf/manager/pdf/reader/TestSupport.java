@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -41,7 +40,7 @@ public final class TestSupport {
      */
     public static void grantStorage() {
         ShadowEnvironment.setExternalStorageDirectory(Paths.get(Constants.PARENT_DIR));
-        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         new File(Constants.MY_DIR).mkdirs();
     }
@@ -105,7 +104,7 @@ public final class TestSupport {
         UnpaidBillingService service = new UnpaidBillingService();
         Intent intent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
         intent.setPackage("com.android.vending");
-        shadowOf((Application) RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 intent, new ComponentName("com.android.vending", "InAppBillingService"), service);
         return service;
     }

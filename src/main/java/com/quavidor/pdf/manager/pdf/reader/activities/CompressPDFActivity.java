@@ -135,10 +135,10 @@ public class CompressPDFActivity extends AppCompatActivity implements View.OnCli
             FrameLayout adContainer = findViewById(R.id.adContainer);
             loadAds.loadAdaptiveBanner(CompressPDFActivity.this,adContainer);
         } else if (showPlateformAd.equalsIgnoreCase(FACEBOOK_AD_KEY)){
-            LinearLayout bannerContainer = (LinearLayout) findViewById(R.id.banner_container);
+            LinearLayout bannerContainer = findViewById(R.id.banner_container);
             loadAds.loadFacebookBannerAd(bannerContainer);
         } else if (showPlateformAd.equalsIgnoreCase(APP_NEXT_AD_KEY)){
-            BannerView appNextBannerAd = (BannerView) findViewById(R.id.app_next_banner);
+            BannerView appNextBannerAd = findViewById(R.id.app_next_banner);
             loadAds.loadAppNextBannerAd(appNextBannerAd);
         }
     }

@@ -67,13 +67,13 @@ public class DownloadLocalActivity extends AppCompatActivity implements View.OnC
             // recorded even if a later step throws.
             SharedPreferencesUtil.addRecentFileList(DownloadLocalActivity.this, fileNew.toString().trim());
 
-            doneIV = (ImageView) findViewById(R.id.done_iv);
+            doneIV = findViewById(R.id.done_iv);
             Glide.with(this).load(R.drawable.done_gif).into(new GifDrawableImageViewTarget(doneIV, 1));
 
-            closeIV = (ImageView) findViewById(R.id.close_iv);
+            closeIV = findViewById(R.id.close_iv);
             closeIV.setOnClickListener(this);
 
-            mainLL = (LinearLayout) findViewById(R.id.main_ll);
+            mainLL = findViewById(R.id.main_ll);
             mainLL.setBackgroundColor(Color.parseColor(colorStr));
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -82,10 +82,10 @@ public class DownloadLocalActivity extends AppCompatActivity implements View.OnC
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 window.setStatusBarColor(Color.parseColor(colorStr));
             }
-            titleTV = (TextView) findViewById(R.id.title_tv);
+            titleTV = findViewById(R.id.title_tv);
             titleTV.setText(fromTitle);
 
-            sizeTV = (TextView) findViewById(R.id.file_size_tv);
+            sizeTV = findViewById(R.id.file_size_tv);
             // Only "compress" reads "filePathOld". "merge" reads "totalPages", and any other value
             // is shown as a rotation with "angle".
             if (fromStr.equalsIgnoreCase("compress")) {
@@ -99,19 +99,19 @@ public class DownloadLocalActivity extends AppCompatActivity implements View.OnC
                 sizeTV.setText("Rotate file to right with " + intent.getStringExtra("angle") + "°");
             }
 
-            openBookIV = (ImageView) findViewById(R.id.open_book);
+            openBookIV = findViewById(R.id.open_book);
             openBookIV.setOnClickListener(this);
 
-            facebookIV = (ImageView) findViewById(R.id.facebook_iv);
+            facebookIV = findViewById(R.id.facebook_iv);
             facebookIV.setOnClickListener(this);
 
-            whatsappIV = (ImageView) findViewById(R.id.whatsapp_iv);
+            whatsappIV = findViewById(R.id.whatsapp_iv);
             whatsappIV.setOnClickListener(this);
 
-            googleIV = (ImageView) findViewById(R.id.google_iv);
+            googleIV = findViewById(R.id.google_iv);
             googleIV.setOnClickListener(this);
 
-            moreIV = (ImageView) findViewById(R.id.more_iv);
+            moreIV = findViewById(R.id.more_iv);
             moreIV.setOnClickListener(this);
 
             // The open prompt appears 2000 ms after start, unless the activity is finishing by

@@ -82,7 +82,7 @@ public class DownloadZipActivity extends AppCompatActivity implements View.OnCli
                 ".zip");
 
         doneIV = findViewById(R.id.done_iv);
-        ll_download = (LinearLayout) findViewById(R.id.ll_download);
+        ll_download = findViewById(R.id.ll_download);
 
         // downloadFlag is always true at this point, so the download panel starts visible.
         if (downloadFlag) {

@@ -67,14 +67,14 @@ public class JPGExploreActivity extends AppCompatActivity implements View.OnClic
         noMsg = getIntent().getStringExtra("msg");
         fromTitle = getIntent().getStringExtra("fromTitle");
 
-        backIV = (ImageView) findViewById(R.id.back_iv);
+        backIV = findViewById(R.id.back_iv);
         backIV.setOnClickListener(this);
 
-        gridView = (GridView) findViewById(R.id.grid_view);
+        gridView = findViewById(R.id.grid_view);
 
         files = new ArrayList<>();
 
-        LinearLayout buttonsLL = (LinearLayout) findViewById(R.id.buttons_ll);
+        LinearLayout buttonsLL = findViewById(R.id.buttons_ll);
         // This layout is shared with the multi-select share screen. Hiding the button row leaves
         // this screen without confirm or cancel buttons.
         buttonsLL.setVisibility(View.GONE);
@@ -150,8 +150,8 @@ public class JPGExploreActivity extends AppCompatActivity implements View.OnClic
                 holder = new ViewHolder();
 
                 view = LayoutInflater.from(JPGExploreActivity.this).inflate(R.layout.row_images, viewGroup, false);
-                holder.imageView = (ImageView) view.findViewById(R.id.imageview);
-                holder.filenameFT = (TextView) view.findViewById(R.id.filename);
+                holder.imageView = view.findViewById(R.id.imageview);
+                holder.filenameFT = view.findViewById(R.id.filename);
 
                 view.setTag(holder);
             } else {

@@ -63,17 +63,17 @@ public class JPGShareMultipleActivity extends AppCompatActivity implements View.
         noMsg = getIntent().getStringExtra("msg");
         fromTitle = "PDF To JPG";
 
-        backIV = (ImageView) findViewById(R.id.back_iv);
+        backIV = findViewById(R.id.back_iv);
         backIV.setOnClickListener(this);
 
-        gridView = (GridView) findViewById(R.id.grid_view);
+        gridView = findViewById(R.id.grid_view);
 
         files = new ArrayList<>();
 
         new GetFileListTask().execute();
 
-        okFT = (TextView) findViewById(R.id.ok_ft);
-        cancelFT = (TextView) findViewById(R.id.cancel_ft);
+        okFT = findViewById(R.id.ok_ft);
+        cancelFT = findViewById(R.id.cancel_ft);
 
         okFT.setOnClickListener(this);
         cancelFT.setOnClickListener(this);
@@ -204,9 +204,9 @@ public class JPGShareMultipleActivity extends AppCompatActivity implements View.
             if (view == null) {
                 holder = new ViewHolder();
                 view = LayoutInflater.from(JPGShareMultipleActivity.this).inflate(R.layout.row_multi_images, viewGroup, false);
-                holder.imageView = (ImageView) view.findViewById(R.id.imageview);
-                holder.filename = (TextView) view.findViewById(R.id.name);
-                holder.checkBox = (CheckBox) view.findViewById(R.id.checkbox);
+                holder.imageView = view.findViewById(R.id.imageview);
+                holder.filename = view.findViewById(R.id.name);
+                holder.checkBox = view.findViewById(R.id.checkbox);
 
                 view.setTag(holder);
             } else {

@@ -60,12 +60,12 @@ public class JPGSingleSelectionActivity extends AppCompatActivity implements Vie
 
         files = new ArrayList<>();
 
-        backIV = (ImageView) findViewById(R.id.back_iv);
+        backIV = findViewById(R.id.back_iv);
         backIV.setOnClickListener(this);
 
-        gridView = (GridView) findViewById(R.id.grid_view);
+        gridView = findViewById(R.id.grid_view);
 
-        LinearLayout buttonsLL = (LinearLayout) findViewById(R.id.buttons_ll);
+        LinearLayout buttonsLL = findViewById(R.id.buttons_ll);
         // Hides the button row of the shared layout, because a tap on an image is itself the
         // selection.
         buttonsLL.setVisibility(View.GONE);
@@ -157,8 +157,8 @@ public class JPGSingleSelectionActivity extends AppCompatActivity implements Vie
                 holder = new ViewHolder();
 
                 view = LayoutInflater.from(JPGSingleSelectionActivity.this).inflate(R.layout.row_images, viewGroup, false);
-                holder.imageView = (ImageView) view.findViewById(R.id.imageview);
-                holder.filenameFT = (TextView) view.findViewById(R.id.filename);
+                holder.imageView = view.findViewById(R.id.imageview);
+                holder.filenameFT = view.findViewById(R.id.filename);
 
                 view.setTag(holder);
             } else {

@@ -80,19 +80,19 @@ public class PDFToExcelActivity extends AppCompatActivity implements View.OnClic
         }
 
 
-        titleLinearLayout = (LinearLayout) findViewById(R.id.header_title_ll);
+        titleLinearLayout = findViewById(R.id.header_title_ll);
         titleLinearLayout.setBackgroundColor(getResources().getColor(R.color.colorPDFToExcel));
-        titleTV = (TextView) findViewById(R.id.title_tv);
+        titleTV = findViewById(R.id.title_tv);
         titleTV.setText("PDF to Excel");
-        backIV = (ImageView) findViewById(R.id.back_iv);
+        backIV = findViewById(R.id.back_iv);
         backIV.setOnClickListener(this);
-        fromIV = (ImageView) findViewById(R.id.from_iv);
+        fromIV = findViewById(R.id.from_iv);
         fromIV.setImageResource(R.drawable.pdf);
-        toIV = (ImageView) findViewById(R.id.to_iv);
+        toIV = findViewById(R.id.to_iv);
         toIV.setImageResource(R.drawable.excel);
-        descTV = (TextView) findViewById(R.id.desc_tv);
+        descTV = findViewById(R.id.desc_tv);
         descTV.setText(getResources().getString(R.string.desc_pdf_to_excel));
-        TextView plusTV = (TextView) findViewById(R.id.plus_tv);
+        TextView plusTV = findViewById(R.id.plus_tv);
         plusTV.setBackgroundColor(getResources().getColor(R.color.colorPDFToExcel));
         plusTV.setOnClickListener(this);
 

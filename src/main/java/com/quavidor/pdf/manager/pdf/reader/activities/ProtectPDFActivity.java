@@ -81,13 +81,13 @@ public class ProtectPDFActivity extends AppCompatActivity implements View.OnClic
             loadBanner();
         }
 
-        ((LinearLayout) findViewById(R.id.header_title_ll)).setBackgroundColor(getResources().getColor(R.color.colorProtect));
+        findViewById(R.id.header_title_ll).setBackgroundColor(getResources().getColor(R.color.colorProtect));
         findViewById(R.id.back_iv).setOnClickListener(this);
         ((TextView) findViewById(R.id.title)).setText("Protect PDF");
         ((ImageView) findViewById(R.id.imageview)).setImageResource(R.drawable.protect);
         ((TextView) findViewById(R.id.desc_tv)).setText(getResources().getString(R.string.desc_protect_pdf));
 
-        TextView plusTV = (TextView) findViewById(R.id.plus_tv);
+        TextView plusTV = findViewById(R.id.plus_tv);
         plusTV.setBackgroundColor(getResources().getColor(R.color.colorProtect));
         plusTV.setOnClickListener(this);
 
@@ -138,17 +138,17 @@ public class ProtectPDFActivity extends AppCompatActivity implements View.OnClic
     public void loadBanner() {
 
         if (showPlateformAd.equalsIgnoreCase(Constants.ADMOB_AD_KEY)) {
-            FrameLayout mAdViewLayout = (FrameLayout) findViewById(R.id.adContainer);
+            FrameLayout mAdViewLayout = findViewById(R.id.adContainer);
             loadAds.loadAdaptiveBanner(this, mAdViewLayout);
 
         } else if (showPlateformAd.equalsIgnoreCase(Constants.FACEBOOK_AD_KEY)) {
 
-            LinearLayout facebookLL = (LinearLayout) findViewById(R.id.banner_container);
+            LinearLayout facebookLL = findViewById(R.id.banner_container);
 
             loadAds.loadFacebookBannerAd(facebookLL);
 
         } else if (showPlateformAd.equalsIgnoreCase(Constants.APP_NEXT_AD_KEY)) {
-            BannerView bannerView = (BannerView) findViewById(R.id.app_next_banner);
+            BannerView bannerView = findViewById(R.id.app_next_banner);
             loadAds.loadAppNextBannerAd(bannerView);
         }
     }

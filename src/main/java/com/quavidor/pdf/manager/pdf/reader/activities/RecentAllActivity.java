@@ -74,9 +74,9 @@ public class RecentAllActivity extends AppCompatActivity implements View.OnClick
         if(noMsg==null || noMsg.equalsIgnoreCase(""))
             noMsg = "File not found !!!";
         ((TextView)findViewById(R.id.title)).setText("Recent files");
-        backIV = (ImageView) findViewById(R.id.back_iv);
+        backIV = findViewById(R.id.back_iv);
         backIV.setOnClickListener(this);
-        listView = (ListView) findViewById(R.id.list_view);
+        listView = findViewById(R.id.list_view);
     }
 
     @Override

@@ -67,7 +67,7 @@ public class RotatePDFActivity extends AppCompatActivity implements View.OnClick
             loadBanner();
         }
 
-        ((LinearLayout) findViewById(R.id.header_title_ll)).setBackgroundColor(getResources().getColor(R.color.colorRotate));
+        findViewById(R.id.header_title_ll).setBackgroundColor(getResources().getColor(R.color.colorRotate));
         findViewById(R.id.back_iv).setOnClickListener(this);
         ((TextView) findViewById(R.id.title)).setText("Rotate PDF");
         ((ImageView) findViewById(R.id.imageview)).setImageResource(R.drawable.rotate);

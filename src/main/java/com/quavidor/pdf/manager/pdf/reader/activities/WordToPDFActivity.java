@@ -76,21 +76,21 @@ public class WordToPDFActivity extends AppCompatActivity implements View.OnClick
             loadBanner();
         }
 
-        LinearLayout header_title_ll=(LinearLayout)findViewById(R.id.header_title_ll);
+        LinearLayout header_title_ll=findViewById(R.id.header_title_ll);
         int color =getResources().getColor(R.color.colorWordToPDF);
         header_title_ll.setBackgroundColor(color);
-        TextView title=(TextView)findViewById(R.id.title);
+        TextView title=findViewById(R.id.title);
         title.setText("Word to PDF");
-        ImageView back_iv=(ImageView)findViewById(R.id.back_iv);
+        ImageView back_iv=findViewById(R.id.back_iv);
         back_iv.setOnClickListener(this);
 
-        ImageView from_iv=(ImageView)findViewById(R.id.from_iv);
+        ImageView from_iv=findViewById(R.id.from_iv);
         from_iv.setImageResource(R.drawable.doc);
-        ImageView to_iv=(ImageView)findViewById(R.id.to_iv);
+        ImageView to_iv=findViewById(R.id.to_iv);
         to_iv.setImageResource(R.drawable.pdf);
-        TextView desc_tv=(TextView)findViewById(R.id.desc_tv);
+        TextView desc_tv=findViewById(R.id.desc_tv);
         desc_tv.setText(getResources().getString(R.string.desc_word_to_pdf));
-        TextView plus_tv=(TextView)findViewById(R.id.plus_tv);
+        TextView plus_tv=findViewById(R.id.plus_tv);
         plus_tv.setBackgroundColor(color);
         plus_tv.setText("Select Doc");
         plus_tv.setOnClickListener(this);
@@ -137,10 +137,10 @@ public class WordToPDFActivity extends AppCompatActivity implements View.OnClick
             loadAds.loadAdaptiveBanner(this,adContainerView);
         } else if (showPlateformAd.equalsIgnoreCase(Constants.FACEBOOK_AD_KEY)){
             LinearLayout adContainer =
-                    (LinearLayout) findViewById(R.id.banner_container);
+                    findViewById(R.id.banner_container);
             loadAds.loadFacebookBannerAd(adContainer);
         }else if (showPlateformAd.equalsIgnoreCase(Constants.APP_NEXT_AD_KEY)){
-            BannerView adContainer =(BannerView)findViewById(R.id.app_next_banner);
+            BannerView adContainer =findViewById(R.id.app_next_banner);
             loadAds.loadAppNextBannerAd(adContainer);
         }
     }

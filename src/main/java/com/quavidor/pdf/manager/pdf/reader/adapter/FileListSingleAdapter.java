@@ -81,11 +81,11 @@ public class FileListSingleAdapter extends BaseAdapter {
     private class ViewHolder {
 
         public ViewHolder(View view) {
-            filename = (TextView) view.findViewById(R.id.filename);
-            icon = (ImageView) view.findViewById(R.id.file_icon);
-            size = (TextView) view.findViewById(R.id.filesize);
-            modified = (TextView) view.findViewById(R.id.modified);
-            relativeLayout = (RelativeLayout) view.findViewById(R.id.row_file_rl);
+            filename = view.findViewById(R.id.filename);
+            icon = view.findViewById(R.id.file_icon);
+            size = view.findViewById(R.id.filesize);
+            modified = view.findViewById(R.id.modified);
+            relativeLayout = view.findViewById(R.id.row_file_rl);
         }
 
         ImageView icon;

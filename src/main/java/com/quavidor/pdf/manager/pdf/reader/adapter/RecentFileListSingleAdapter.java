@@ -75,12 +75,12 @@ public class RecentFileListSingleAdapter extends BaseAdapter {
     private class ViewHolder {
 
         ViewHolder(View view) {
-            imageView = (ImageView) view.findViewById(R.id.file_icon);
-            filename = (TextView) view.findViewById(R.id.filename);
-            size = (TextView) view.findViewById(R.id.filesize);
-            modified = (TextView) view.findViewById(R.id.modified);
+            imageView = view.findViewById(R.id.file_icon);
+            filename = view.findViewById(R.id.filename);
+            size = view.findViewById(R.id.filesize);
+            modified = view.findViewById(R.id.modified);
 
-            relativeLayout = (RelativeLayout) view.findViewById(R.id.row_file_rl);
+            relativeLayout = view.findViewById(R.id.row_file_rl);
         }
 
         ImageView imageView;

@@ -77,7 +77,7 @@ final class Pick {
     static <T extends Activity> T viaPicker(Activity tool, String name, Class<T> next) throws Exception {
         tool.findViewById(R.id.plus_tv).performClick();
         FileExploreSingleActivity picker = TestSupport.startNext(tool, FileExploreSingleActivity.class);
-        rowView((ListView) picker.findViewById(R.id.list_view), name).findViewById(R.id.row_file_rl).performClick();
+        rowView(picker.findViewById(R.id.list_view), name).findViewById(R.id.row_file_rl).performClick();
         return TestSupport.startNext(picker, next);
     }
 
