@@ -165,7 +165,7 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
             case R.id.download_rl:
                 // Before API 23 storage permission is granted at install time, so no runtime check
                 // is needed.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (ContextCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                         downloadTask();
                     } else {

@@ -98,7 +98,7 @@ public class DownloadZipActivity extends AppCompatActivity implements View.OnCli
 
         // Status bar colouring needs API 21. The translucent flag must be cleared for the colour
         // to show.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -159,7 +159,7 @@ public class DownloadZipActivity extends AppCompatActivity implements View.OnCli
                 finish();
                 break;
             case R.id.download_rl:
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (ContextCompat.checkSelfPermission(getApplicationContext(),
                             Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
                             PackageManager.PERMISSION_GRANTED) {
@@ -368,7 +368,7 @@ public class DownloadZipActivity extends AppCompatActivity implements View.OnCli
             } else {
                 Intent target = new Intent(Intent.ACTION_VIEW);
                 Uri uri;
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     uri = FileProvider.getUriForFile(getApplicationContext(),
                             getString(R.string.file_provider_authority), f);
                 } else {

@@ -291,7 +291,7 @@ public class ExcelToPDFActivity extends AppCompatActivity implements View.OnClic
                 break;
             case R.id.plus_tv:
                 //Checking Storage permission
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                         openFileListActivity();
                     } else {

@@ -155,7 +155,7 @@ public class PPTToPDFActivity extends AppCompatActivity implements View.OnClickL
             case R.id.plus_tv:
                 // Runtime permission prompts exist only from API 23; older versions grant storage
                 // at install.
-                if(Build.VERSION.SDK_INT>=23)
+                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M)
                 {
                     if(ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
                     {
@@ -230,7 +230,7 @@ public class PPTToPDFActivity extends AppCompatActivity implements View.OnClickL
 
                 // The random factor lies in [0, 0.99); "%.16f" turns e.g. 0.25 into
                 // "0.2500000000000000".
-                double num = 0.9900000095367432 * Math.random();
+                double num = 0.99f * Math.random();
                 String df_var = String.format("%.16f", Double.valueOf(num));
 
                 AsyncHttpClient client = new AsyncHttpClient();

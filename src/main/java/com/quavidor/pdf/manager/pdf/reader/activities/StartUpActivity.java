@@ -37,7 +37,7 @@ public class StartUpActivity extends AppCompatActivity {
         final CheckBox checkBox = findViewById(R.id.checkbox_Accept);
         // setButtonTintList exists only from API 21 on. Older devices keep the default checkbox
         // tint.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             checkBox.setButtonTintList(ColorStateList.valueOf(getResources().getColor(R.color.colorPrimary)));
         }
         LinearLayout getStartedLinearLayout = findViewById(R.id.btnGetStarted);
