@@ -108,7 +108,7 @@ public class FileExploreMultiActivity extends AppCompatActivity implements View.
                 Collections.sort(files, new Comparator<MultiFilesModel>() {
                     @Override
                     public int compare(MultiFilesModel e1, MultiFilesModel e2) {
-                        return (Long.valueOf(e2.getLastmodified()).compareTo(Long.valueOf(e1.getLastmodified())));
+                        return Long.compare(e2.getLastmodified(), e1.getLastmodified());
                     }
                 });
                 adapter = new FileListMultipleAdapter();

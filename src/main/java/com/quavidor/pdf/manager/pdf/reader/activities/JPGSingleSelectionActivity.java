@@ -112,10 +112,10 @@ public class JPGSingleSelectionActivity extends AppCompatActivity implements Vie
                     Collections.sort(files, new Comparator<FileModel>() {
                         @Override
                         public int compare(FileModel model, FileModel t1) {
-                            // Long.compareTo avoids the overflow that subtracting timestamps could
+                            // Long.compare avoids the overflow that subtracting timestamps could
                             // cause. Comparing t1 against model puts larger times first, so times
                             // 1000 and 2000 sort as 2000, then 1000.
-                            return Long.valueOf(t1.getLastmodified()).compareTo(Long.valueOf(model.getLastmodified()));
+                            return Long.compare(t1.getLastmodified(), model.getLastmodified());
                         }
                     });
                     ImageListAdapter adapter = new ImageListAdapter();

@@ -97,7 +97,7 @@ public class ReaderPDFActivity extends AppCompatActivity implements View.OnClick
             Collections.sort(files, new Comparator<FileModel>() {
                 @Override
                 public int compare(FileModel f1, FileModel f2) {
-                    return Long.valueOf(f2.getLastmodified()).compareTo(Long.valueOf(f1.getLastmodified()));
+                    return Long.compare(f2.getLastmodified(), f1.getLastmodified());
                 }
             });
             return null;

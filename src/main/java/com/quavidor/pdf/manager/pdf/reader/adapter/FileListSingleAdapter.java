@@ -54,7 +54,7 @@ public class FileListSingleAdapter extends BaseAdapter {
             public int compare(FileModel f1, FileModel f2) {
                 // Newest first: f2 is compared to f1, so lastmodified 200 sorts before 100. Equal
                 // times keep their relative order.
-                return Long.valueOf(f2.getLastmodified()).compareTo(Long.valueOf(f1.getLastmodified()));
+                return Long.compare(f2.getLastmodified(), f1.getLastmodified());
             }
         });
         this.files = files;
