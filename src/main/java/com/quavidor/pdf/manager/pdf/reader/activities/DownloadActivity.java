@@ -217,8 +217,7 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
                     // The type is widened so the chooser lists any app that accepts application
                     // content.
                     intent.setType("application/*");
-                    Intent intent1 = Intent.createChooser(intent, "Share with...");
-                    startActivity(intent1);
+                    startActivity(Intent.createChooser(intent, "Share with..."));
                 } else {
                     Utility.ToastMassage(getApplicationContext(), "File not downloaded !!!");
                 }

@@ -140,8 +140,7 @@ public class MainMenuActivity extends BaseActivity implements View.OnClickListen
                 else if (yesterdaysDate.equalsIgnoreCase(lastModified)) {
                     recentTimeFT.setText("Yesterday, " + new SimpleDateFormat(" HH:mm").format(lastModifiedDate));
                 } else {
-                    String finalString = formatter.format(lastModifiedDate);
-                    recentTimeFT.setText(finalString);
+                    recentTimeFT.setText(formatter.format(lastModifiedDate));
                 }
 
             } else headerRecentRL.setVisibility(View.GONE);
