@@ -64,7 +64,7 @@ public class ESignPDFActivity extends AppCompatActivity implements View.OnClickL
 
     String baseUrlStr;
 
-    private ProgressDialog progressDialog1;
+    private ProgressDialog progressDialog;
     String downloadURL;
 
     Handler initTaskHandler;
@@ -136,10 +136,10 @@ public class ESignPDFActivity extends AppCompatActivity implements View.OnClickL
             if (Utility.isNetworkConnected(getApplicationContext())) {
                 baseUrlStr = Constants.getBaseURLESignPDF();
 
-                progressDialog1 = new ProgressDialog(this);
-                progressDialog1.setMessage("ESinging file");
-                progressDialog1.setCancelable(false);
-                progressDialog1.show();
+                progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage("ESinging file");
+                progressDialog.setCancelable(false);
+                progressDialog.show();
 
                 // For example, a base of "B/" and a time of 1700 give "B/create?timestamp=1700".
                 String initTaskTemp = baseUrlStr + initTaskURL + System.currentTimeMillis();
@@ -239,21 +239,21 @@ public class ESignPDFActivity extends AppCompatActivity implements View.OnClickL
 
                             // For example, a base of "B/" and task "t1" give "B/upload?task=t1".
                             // The image upload reuses this same form.
-                            String proFileTemp = baseUrlStr + uploadFileURL + taskIDStr;
+                            String uploadURL = baseUrlStr + uploadFileURL + taskIDStr;
                             SendPostRequest sendPostRequest = new SendPostRequest(ESignPDFActivity.this, sendPostFileHandler, postData, "file");
-                            sendPostRequest.execute(proFileTemp, pdfFilePathStr);
+                            sendPostRequest.execute(uploadURL, pdfFilePathStr);
                         }
                     } else {
                         Utility.ToastMassage(ESignPDFActivity.this, "Fail  !!!");
-                        if (progressDialog1.isShowing()) {
-                            progressDialog1.dismiss();
+                        if (progressDialog.isShowing()) {
+                            progressDialog.dismiss();
                         }
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                     Utility.ToastMassage(ESignPDFActivity.this, "Fail  !!!");
-                    if (progressDialog1.isShowing()) {
-                        progressDialog1.dismiss();
+                    if (progressDialog.isShowing()) {
+                        progressDialog.dismiss();
                     }
                 }
                 return true;
@@ -298,20 +298,20 @@ public class ESignPDFActivity extends AppCompatActivity implements View.OnClickL
 
                         initPostImageHandler();
 
-                        String proFileTemp = baseUrlStr + startFileURL;
+                        String startURL = baseUrlStr + startFileURL;
                         SendPostJSONRequest sendPostJSONRequest = new SendPostJSONRequest(ESignPDFActivity.this, sendPostImageHandler, posJsonObject);
-                        sendPostJSONRequest.execute(proFileTemp);
+                        sendPostJSONRequest.execute(startURL);
 
                     } else {
                         Utility.ToastMassage(ESignPDFActivity.this, "Fail  !!!");
-                        if (progressDialog1.isShowing()) {
-                            progressDialog1.dismiss();
+                        if (progressDialog.isShowing()) {
+                            progressDialog.dismiss();
                         }
                     }
                 } catch (JSONException e) {
                     Utility.ToastMassage(ESignPDFActivity.this, "Fail  !!!");
-                    if (progressDialog1.isShowing()) {
-                        progressDialog1.dismiss();
+                    if (progressDialog.isShowing()) {
+                        progressDialog.dismiss();
                     }
                 }
 
@@ -326,8 +326,8 @@ public class ESignPDFActivity extends AppCompatActivity implements View.OnClickL
             public boolean handleMessage(Message msg) {
                 // The blocking dialog is removed before the chooser opens, since the next step
                 // waits for the user.
-                if (progressDialog1.isShowing()) {
-                    progressDialog1.dismiss();
+                if (progressDialog.isShowing()) {
+                    progressDialog.dismiss();
                 }
                 responseStr = msg.obj.toString();
 
@@ -342,8 +342,8 @@ public class ESignPDFActivity extends AppCompatActivity implements View.OnClickL
                         imageSelect();
                     } else {
                         Utility.ToastMassage(ESignPDFActivity.this, "Fail  !!!");
-                        if (progressDialog1.isShowing()) {
-                            progressDialog1.dismiss();
+                        if (progressDialog.isShowing()) {
+                            progressDialog.dismiss();
                         }
                     }
                 } catch (JSONException e) {
@@ -394,10 +394,10 @@ public class ESignPDFActivity extends AppCompatActivity implements View.OnClickL
                 if (!imageFilePathStr.equalsIgnoreCase("")) {
                     // A new dialog is needed because the earlier one was dismissed before the
                     // chooser opened.
-                    progressDialog1 = new ProgressDialog(this);
-                    progressDialog1.setMessage("ESinging file");
-                    progressDialog1.setCancelable(false);
-                    progressDialog1.show();
+                    progressDialog = new ProgressDialog(this);
+                    progressDialog.setMessage("ESinging file");
+                    progressDialog.setCancelable(false);
+                    progressDialog.show();
 
                     initPutHandler();
 
@@ -406,9 +406,9 @@ public class ESignPDFActivity extends AppCompatActivity implements View.OnClickL
                     // only by this field.
                     postData.put("type", "1");
 
-                    String eSingPdfFileTemp = baseUrlStr + uploadImageURL + taskIDStr;
+                    String uploadURL = baseUrlStr + uploadImageURL + taskIDStr;
                     SendPostRequest sendPostRequest = new SendPostRequest(ESignPDFActivity.this, getPutHandler, postData, "file");
-                    sendPostRequest.execute(eSingPdfFileTemp, imageFilePathStr);
+                    sendPostRequest.execute(uploadURL, imageFilePathStr);
 
                 }
 
@@ -463,19 +463,19 @@ public class ESignPDFActivity extends AppCompatActivity implements View.OnClickL
 
                         initStartHandler();
 
-                        String proFileTemp = baseUrlStr + startImageURL;
+                        String startURL = baseUrlStr + startImageURL;
                         SendPostJSONStrRequest sendPostJSONStrRequest = new SendPostJSONStrRequest(ESignPDFActivity.this, getStatusHandler, posJsonStr);
-                        sendPostJSONStrRequest.execute(proFileTemp);
+                        sendPostJSONStrRequest.execute(startURL);
                     } else {
                         Utility.ToastMassage(ESignPDFActivity.this, "Fail  !!!");
-                        if (progressDialog1.isShowing()) {
-                            progressDialog1.dismiss();
+                        if (progressDialog.isShowing()) {
+                            progressDialog.dismiss();
                         }
                     }
                 } catch (JSONException e) {
                     Utility.ToastMassage(ESignPDFActivity.this, "Fail  !!!");
-                    if (progressDialog1.isShowing()) {
-                        progressDialog1.dismiss();
+                    if (progressDialog.isShowing()) {
+                        progressDialog.dismiss();
                     }
                 }
                 return true;
@@ -491,8 +491,8 @@ public class ESignPDFActivity extends AppCompatActivity implements View.OnClickL
                 String responseStr = msg.obj.toString();
                 // The dialog is dismissed before parsing, so every outcome of the final step ends
                 // the spinner.
-                if (progressDialog1.isShowing()) {
-                    progressDialog1.dismiss();
+                if (progressDialog.isShowing()) {
+                    progressDialog.dismiss();
                 }
                 JSONObject jsonObject;
                 try {

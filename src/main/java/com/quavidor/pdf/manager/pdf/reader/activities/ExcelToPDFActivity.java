@@ -179,8 +179,8 @@ public class ExcelToPDFActivity extends AppCompatActivity implements View.OnClic
         }
 
         @Override
-        public void onSuccess(int i, Header[] headers, byte[] bytes) {
-            String responseStr = new String(bytes);
+        public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+            String responseStr = new String(responseBody);
             // The body is compared case-insensitively against the literal "Success".
             if (responseStr.equalsIgnoreCase("Success")) {
                 try {
@@ -217,7 +217,7 @@ public class ExcelToPDFActivity extends AppCompatActivity implements View.OnClic
         }
 
         @Override
-        public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
             Utility.ToastMassage(ExcelToPDFActivity.this, "Fail  !!!");
             Utility.loadingDialogDismiss(progressDialog);
         }

@@ -230,16 +230,16 @@ public class PDFToExcelActivity extends AppCompatActivity implements View.OnClic
             if (isDestroyed()) {
                 return;
             }
-            String Response = new String(responseBody);
-            Log.e("ResponseDownalod--)", "" + Response);
-            JSONObject object = null;
+            String response = new String(responseBody);
+            Log.e("ResponseDownalod--)", "" + response);
+            JSONObject jsonObject = null;
             try {
-                object = new JSONObject(Response);
-                String status = object.getString("status");
+                jsonObject = new JSONObject(response);
+                String status = jsonObject.getString("status");
                 status = status.trim();
                 if (status.equalsIgnoreCase("OK")) {
                     Utility.loadingDialogDismiss(dialog);
-                    downloadURL = object.getString("download_url");
+                    downloadURL = jsonObject.getString("download_url");
                     downloadURL = downloadURL.trim();
                     String fileName = Utility.getFileName(new File(filePathStr));
                     // download_url is appended to baseUrlStr, so it is taken as a path on the same

@@ -86,9 +86,9 @@ public class PDFToPPTActivity extends AppCompatActivity implements View.OnClickL
         toIV.setImageResource(R.drawable.ppt);
         TextView descTV = findViewById(R.id.desc_tv);
         descTV.setText(getResources().getString(R.string.desc_pdf_to_ppt));
-        TextView selectFileIV = findViewById(R.id.plus_tv);
-        selectFileIV.setBackgroundColor(getResources().getColor(R.color.colorPDFToPPT));
-        selectFileIV.setOnClickListener(this);
+        TextView plusTV = findViewById(R.id.plus_tv);
+        plusTV.setBackgroundColor(getResources().getColor(R.color.colorPDFToPPT));
+        plusTV.setOnClickListener(this);
 
         filePathStr = getIntent().getStringExtra("filepath");
         if (filePathStr == null)
@@ -129,11 +129,11 @@ public class PDFToPPTActivity extends AppCompatActivity implements View.OnClickL
 
     public void loadBanner() {
         if (showPlateformAd.equalsIgnoreCase(Constants.ADMOB_AD_KEY)) {
-            FrameLayout frameLayout = findViewById(R.id.adContainer);
-            loadAds.loadAdaptiveBanner(this, frameLayout);
+            FrameLayout adContainer = findViewById(R.id.adContainer);
+            loadAds.loadAdaptiveBanner(this, adContainer);
         }else if (showPlateformAd.equalsIgnoreCase(Constants.FACEBOOK_AD_KEY)) {
-            LinearLayout linearLayout1 = findViewById(R.id.banner_container);
-            loadAds.loadFacebookBannerAd(linearLayout1);
+            LinearLayout bannerContainer = findViewById(R.id.banner_container);
+            loadAds.loadFacebookBannerAd(bannerContainer);
         } else if (showPlateformAd.equalsIgnoreCase(Constants.APP_NEXT_AD_KEY)) {
             BannerView bannerView = findViewById(R.id.app_next_banner);
             loadAds.loadAppNextBannerAd(bannerView);
@@ -202,10 +202,10 @@ public class PDFToPPTActivity extends AppCompatActivity implements View.OnClickL
         public void onSuccess(int statusCode, Header[] headers, byte[] response) {
             // called when response HTTP status is "200 OK"
             try {
-                JSONObject object = new JSONObject(new String(response));
-                String status = object.getString("status");
+                JSONObject jsonObject = new JSONObject(new String(response));
+                String status = jsonObject.getString("status");
                 if (status.equalsIgnoreCase("1")) {
-                    jobID = object.getString("jobId");
+                    jobID = jsonObject.getString("jobId");
                     initGetStatusHandler();
                     Random random = new Random();
                     int rand = random.nextInt(9);

@@ -137,11 +137,11 @@ public class PDFToWordActivity extends AppCompatActivity implements View.OnClick
 
     public void loadBanner() {
         if (showPlateformAd.equalsIgnoreCase(Constants.ADMOB_AD_KEY)) {
-            FrameLayout frameLayout = findViewById(R.id.adContainer);
-            loadAds.loadAdaptiveBanner(this, frameLayout);
+            FrameLayout adContainer = findViewById(R.id.adContainer);
+            loadAds.loadAdaptiveBanner(this, adContainer);
         }else if (showPlateformAd.equalsIgnoreCase(Constants.FACEBOOK_AD_KEY)) {
-            LinearLayout linearLayout1 = findViewById(R.id.banner_container);
-            loadAds.loadFacebookBannerAd(linearLayout1);
+            LinearLayout bannerContainer = findViewById(R.id.banner_container);
+            loadAds.loadFacebookBannerAd(bannerContainer);
         } else if (showPlateformAd.equalsIgnoreCase(Constants.APP_NEXT_AD_KEY)) {
             BannerView bannerView = findViewById(R.id.app_next_banner);
             loadAds.loadAppNextBannerAd(bannerView);

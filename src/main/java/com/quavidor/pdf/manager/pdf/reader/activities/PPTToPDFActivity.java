@@ -226,20 +226,20 @@ public class PPTToPDFActivity extends AppCompatActivity implements View.OnClickL
             responseId = new String(responseBody);
 
             try {
-                URL obj = new URL(baseUrlStr + "pdfconvert/convert.aspx?docid=" + responseId);
+                URL convertUrl = new URL(baseUrlStr + "pdfconvert/convert.aspx?docid=" + responseId);
 
                 // The random factor lies in [0, 0.99); "%.16f" turns e.g. 0.25 into
                 // "0.2500000000000000".
                 double num = 0.99f * Math.random();
-                String df_var = String.format("%.16f", Double.valueOf(num));
+                String randomStr = String.format("%.16f", num);
 
                 AsyncHttpClient client = new AsyncHttpClient();
-                String statusUrl=baseUrlStr + "pdfconvert/checkstatus.aspx?docid=" + responseId + "&t=" + df_var;
+                String statusUrl=baseUrlStr + "pdfconvert/checkstatus.aspx?docid=" + responseId + "&t=" + randomStr;
 
                 // The convert request starts the conversion; once it is answered, the status is
                 // polled. The handler keeps the URL so repeated polls reuse the same query,
                 // including the same t value.
-                client.get(activity, obj.toString(), new StatusResponseHandler(statusUrl) {
+                client.get(activity, convertUrl.toString(), new StatusResponseHandler(statusUrl) {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                         new AsyncHttpClient().get(activity, statusUrl, new StatusResponseHandler(statusUrl));

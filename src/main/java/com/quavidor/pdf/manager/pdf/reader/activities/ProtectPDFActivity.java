@@ -229,8 +229,8 @@ public class ProtectPDFActivity extends AppCompatActivity implements View.OnClic
 
         @Override
         public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-            String str = new String(responseBody);
-            if (str.equalsIgnoreCase("true")) {
+            String responseStr = new String(responseBody);
+            if (responseStr.equalsIgnoreCase("true")) {
                 Utility.loadingDialogDismiss(progressDialog);
                 inputPassword();
             } else {
@@ -261,8 +261,8 @@ public class ProtectPDFActivity extends AppCompatActivity implements View.OnClic
         @Override
         public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
             try {
-                String str = new String(responseBody);
-                JSONObject jsonObject = new JSONObject(str);
+                String responseStr = new String(responseBody);
+                JSONObject jsonObject = new JSONObject(responseStr);
                 if (jsonObject.getString("msg").equalsIgnoreCase("Started")) {
 
                     AsyncHttpClient clientforGD = new AsyncHttpClient();
@@ -304,8 +304,8 @@ public class ProtectPDFActivity extends AppCompatActivity implements View.OnClic
         public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
             Utility.loadingDialogDismiss(progressDialog);
             try {
-                String str = new String(responseBody);
-                JSONObject jsonObject = new JSONObject(str);
+                String responseStr = new String(responseBody);
+                JSONObject jsonObject = new JSONObject(responseStr);
                 if (jsonObject.getString("msg").equalsIgnoreCase("True")) {
 
                     // The result's server path uses the id twice, as UploadedFiles/<id>/<id>.zip.

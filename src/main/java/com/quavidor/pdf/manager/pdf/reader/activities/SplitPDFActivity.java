@@ -58,7 +58,7 @@ public class SplitPDFActivity extends AppCompatActivity implements View.OnClickL
     Dialog progressDialog, dialog;
     String filePathStr, fileExtension, randomNumberInput, randomNumberOutput, baseUrlStr;
     int statusCount = 1, totalPages, selectFromInt, selectToInt;
-    JSONObject jsonObjectMain2 = new JSONObject();
+    JSONObject jsonObjectMain = new JSONObject();
 
     String uploadURL = "Upload.ashx";
     String getPagesURL = "pdfsplitter.aspx/ReadPdf";
@@ -222,7 +222,7 @@ public class SplitPDFActivity extends AppCompatActivity implements View.OnClickL
                             Utility.ToastMassage(SplitPDFActivity.this, "Fail  !!!");
                             Utility.loadingDialogDismiss(progressDialog);
                         } else {
-                            new SendPostJSONRequest(SplitPDFActivity.this, splitHandler, jsonObjectMain2).execute(baseUrlStr + startURL);
+                            new SendPostJSONRequest(SplitPDFActivity.this, splitHandler, jsonObjectMain).execute(baseUrlStr + startURL);
                         }
                     }
                 } catch (JSONException e) {
@@ -376,15 +376,15 @@ public class SplitPDFActivity extends AppCompatActivity implements View.OnClickL
                         // latest one.
                         randomNumberOutput = Utility.getRandomAlphaNumeric(8);
                         try {
-                            // jsonObjectMain2 is a field. Calling put replaces the earlier keys,
+                            // jsonObjectMain is a field. Calling put replaces the earlier keys,
                             // so a resend posts the most recent range.
-                            jsonObjectMain2.put("InputFileName", randomNumberInput + "." + fileExtension);
-                            jsonObjectMain2.put("OutputFileName", randomNumberOutput);
-                            jsonObjectMain2.put("FromPage", String.valueOf(selectFromInt));
-                            jsonObjectMain2.put("ToPage", String.valueOf(selectToInt));
-                            jsonObjectMain2.put("TotalPages", totalPages);
+                            jsonObjectMain.put("InputFileName", randomNumberInput + "." + fileExtension);
+                            jsonObjectMain.put("OutputFileName", randomNumberOutput);
+                            jsonObjectMain.put("FromPage", String.valueOf(selectFromInt));
+                            jsonObjectMain.put("ToPage", String.valueOf(selectToInt));
+                            jsonObjectMain.put("TotalPages", totalPages);
                             initSplitHandler();
-                            new SendPostJSONRequest(SplitPDFActivity.this, splitHandler, jsonObjectMain2).execute(baseUrlStr + startURL);
+                            new SendPostJSONRequest(SplitPDFActivity.this, splitHandler, jsonObjectMain).execute(baseUrlStr + startURL);
                         } catch (JSONException e) {
                             Utility.ToastMassage(SplitPDFActivity.this, "Fail  !!!");
                             Utility.loadingDialogDismiss(progressDialog);

@@ -70,8 +70,8 @@ public class WordToPDFActivity extends AppCompatActivity implements View.OnClick
         showPlateformAd=PDFManagerApplication.getShowPlateformAd(WordToPDFActivity.this);
         // The banner is requested only with an active connection; the upload below checks the
         // network again through Utility.
-        ConnectivityManager c = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-        NetworkInfo connection = c.getActiveNetworkInfo();
+        ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
+        NetworkInfo connection = connectivityManager.getActiveNetworkInfo();
         if (connection != null && connection.isConnected()) {
             loadBanner();
         }
