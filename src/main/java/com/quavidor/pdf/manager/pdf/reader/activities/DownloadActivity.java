@@ -351,25 +351,25 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
             } else {
                 // Word, Excel and PowerPoint results open the remote finalURL in WebViewActivity,
                 // not the local file.
-                Intent inten = new Intent(this, WebViewActivity.class);
+                Intent webViewIntent = new Intent(this, WebViewActivity.class);
                 if (Utility.getFileExtension(file).toLowerCase().endsWith("doc") || Utility.getFileExtension(file).toLowerCase().endsWith("docx")) {
-                    inten.putExtra("downloadUrl", finalURL);
-                    startActivity(inten);
+                    webViewIntent.putExtra("downloadUrl", finalURL);
+                    startActivity(webViewIntent);
                 } else if (Utility.getFileExtension(file).toLowerCase().endsWith("xls") || Utility.getFileExtension(file).toLowerCase().endsWith("xlsx")) {
-                    inten.putExtra("downloadUrl", finalURL);
-                    startActivity(inten);
+                    webViewIntent.putExtra("downloadUrl", finalURL);
+                    startActivity(webViewIntent);
                 } else if (Utility.getFileExtension(file).toLowerCase().endsWith("ppt") || Utility.getFileExtension(file).toLowerCase().endsWith("pptx")) {
-                    inten.putExtra("downloadUrl", finalURL);
-                    startActivity(inten);
+                    webViewIntent.putExtra("downloadUrl", finalURL);
+                    startActivity(webViewIntent);
                 } else {
                     try {
-                        Intent intention = new Intent(Intent.ACTION_VIEW);
-                        intention.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        Uri uri1 = null;
+                        Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+                        viewIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        Uri fileUri = null;
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                            uri1 = FileProvider.getUriForFile(PDFManagerApplication.getContext(), PDFManagerApplication.getContext().getString(R.string.file_provider_authority), file);
+                            fileUri = FileProvider.getUriForFile(PDFManagerApplication.getContext(), PDFManagerApplication.getContext().getString(R.string.file_provider_authority), file);
                         } else {
-                            uri1 = Uri.fromFile(file);
+                            fileUri = Uri.fromFile(file);
                         }
                         String type;
                         // guessContentTypeFromStream needs a stream that supports mark/reset
@@ -378,10 +378,10 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
                             // no type.
                             type = URLConnection.guessContentTypeFromStream(typeStream);
                         }
-                        intention.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-                        intention.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                        intention.setDataAndType(uri1, type);
-                        startActivity(intention);
+                        viewIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+                        viewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        viewIntent.setDataAndType(fileUri, type);
+                        startActivity(viewIntent);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(DownloadActivity.this, "Sorry, couldn't find a viewer for this kind of file", Toast.LENGTH_SHORT).show();
                     } catch (FileNotFoundException e) {

@@ -204,16 +204,16 @@ public class DownloadJPGsActivity extends AppCompatActivity implements View.OnCl
                     String padNum = "00" + num;
                     // Example: 7 gives "007" and 42 gives "042". Only the last three characters
                     // are kept, so 1234 gives "234"; names stay distinct only up to page 999.
-                    String s1 = padNum.substring(padNum.length() - 3, padNum.length());
-                    String s2 = s1 + responseExt;
+                    String pageDigits = padNum.substring(padNum.length() - 3, padNum.length());
+                    String pageSuffix = pageDigits + responseExt;
 
-                    // Example: finalURL "…/out/", file "doc", s2 "007.jpg" gives
+                    // Example: finalURL "…/out/", file "doc", pageSuffix "007.jpg" gives
                     // "…/out/doc-007.jpg".
-                    String finalURLNew = finalURL + responseFileName + "-" + s2;
+                    String finalURLNew = finalURL + responseFileName + "-" + pageSuffix;
 
                     new DownLoadJPGTask().execute(
                             finalURLNew,
-                            file.toString() + "/" + file.getName().split("_")[0] + "_" + s2);
+                            file.toString() + "/" + file.getName().split("_")[0] + "_" + pageSuffix);
 
                     num--;
                 }
@@ -481,10 +481,10 @@ public class DownloadJPGsActivity extends AppCompatActivity implements View.OnCl
 
         try {
 
-            AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
-            alertDialog.setMessage(getResources().getString(R.string.open_file_msg));
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setMessage(getResources().getString(R.string.open_file_msg));
 
-            alertDialog.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+            builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
@@ -492,7 +492,7 @@ public class DownloadJPGsActivity extends AppCompatActivity implements View.OnCl
                 }
             });
 
-            alertDialog.setNegativeButton("No", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("No", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
@@ -500,7 +500,7 @@ public class DownloadJPGsActivity extends AppCompatActivity implements View.OnCl
                 }
             });
 
-            AlertDialog alert = alertDialog.create();
+            AlertDialog alert = builder.create();
             alert.show();
 
         } catch (Exception e) {

@@ -136,7 +136,7 @@ public class DownloadLocalActivity extends AppCompatActivity implements View.OnC
         // The content URI and share intent are built on every click, including close, before the
         // switch. getUriForFile throws IllegalArgumentException for a file outside the provider's
         // configured paths.
-        Uri URI = FileProvider.getUriForFile(getApplicationContext(),
+        Uri contentUri = FileProvider.getUriForFile(getApplicationContext(),
                 getString(R.string.file_provider_authority), fileNew);
 
         Intent intent = new Intent();
@@ -145,8 +145,8 @@ public class DownloadLocalActivity extends AppCompatActivity implements View.OnC
         intent.setType("application/" + Utility.getFileExtension(fileNew));
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.putExtra(Intent.EXTRA_SUBJECT, fromTitle);
-        intent.putExtra(Intent.EXTRA_TEXT, URI);
-        intent.putExtra(Intent.EXTRA_STREAM, URI);
+        intent.putExtra(Intent.EXTRA_TEXT, contentUri);
+        intent.putExtra(Intent.EXTRA_STREAM, contentUri);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         switch (view.getId()) {
@@ -224,10 +224,10 @@ public class DownloadLocalActivity extends AppCompatActivity implements View.OnC
 
     private void openFileDialog() {
 
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(DownloadLocalActivity.this);
-        alertDialog.setMessage(getResources().getString(R.string.open_file_msg));
+        AlertDialog.Builder builder = new AlertDialog.Builder(DownloadLocalActivity.this);
+        builder.setMessage(getResources().getString(R.string.open_file_msg));
 
-        alertDialog.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -235,7 +235,7 @@ public class DownloadLocalActivity extends AppCompatActivity implements View.OnC
             }
         });
 
-        alertDialog.setNegativeButton("No", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("No", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -243,7 +243,7 @@ public class DownloadLocalActivity extends AppCompatActivity implements View.OnC
             }
         });
 
-        AlertDialog alert = alertDialog.create();
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -253,10 +253,10 @@ public class DownloadLocalActivity extends AppCompatActivity implements View.OnC
 
             // The data is the plain file path parsed as a Uri, with no scheme, passed to the
             // in-app viewer.
-            Uri URI = Uri.parse(fileNew.toString());
+            Uri uri = Uri.parse(fileNew.toString());
             Intent intent = new Intent(getApplicationContext(), PdfViewActivity.class);
             intent.setAction(Intent.ACTION_VIEW);
-            intent.setData(URI);
+            intent.setData(uri);
             startActivity(intent);
 
         } else {

@@ -105,12 +105,12 @@ public class DownloadZipActivity extends AppCompatActivity implements View.OnCli
             window.setStatusBarColor(Color.parseColor(color));
         }
 
-        TextView filePathTV = findViewById(R.id.title_tv);
-        filePathTV.setText(fromTitle);
+        TextView titleTV = findViewById(R.id.title_tv);
+        titleTV.setText(fromTitle);
         ImageView ivDownload = findViewById(R.id.download_iv);
         ivDownload.setColorFilter(Color.parseColor(color));
-        TextView DownloadTv = findViewById(R.id.download_tv);
-        DownloadTv.setTextColor(Color.parseColor(color));
+        TextView downloadTv = findViewById(R.id.download_tv);
+        downloadTv.setTextColor(Color.parseColor(color));
         RelativeLayout downloadRl = findViewById(R.id.download_rl);
         downloadRl.setOnClickListener(this);
         ImageView ivOpenBook = findViewById(R.id.open_book);
@@ -243,14 +243,14 @@ public class DownloadZipActivity extends AppCompatActivity implements View.OnCli
                     new File(f.getParent()).mkdirs();
 
                 String path = f.getParent() + "/";
-                String file = Utility.getFileName(f);
+                String fileName = Utility.getFileName(f);
                 String extension = "." + Utility.getFileExtension(f);
                 int i = 1;
                 // Each taken name gets a counter before the extension, so if name.pdf exists f
                 // moves to name_1.pdf, then name_2.pdf, until a free path is found. Only renamed
                 // paths get a lowercased extension.
                 while (f.exists()) {// check if file exists
-                    f = new File(path + file + "_" + i + extension.toLowerCase());
+                    f = new File(path + fileName + "_" + i + extension.toLowerCase());
                     i++;
                 }
                 if (!zipPath.exists())
