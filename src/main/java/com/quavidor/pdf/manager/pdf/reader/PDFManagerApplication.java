@@ -101,11 +101,11 @@ public class PDFManagerApplication extends MultiDexApplication {
         MultiDex.install(this);
     }
 
-    public static void setShowPlateformAd(Context context, String secretKey) {
+    public static void setShowPlateformAd(Context context, String platform) {
         SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
         // commit() writes to disk synchronously on the caller's thread, and its boolean result is
         // ignored. The setters below behave the same way.
-        prefs.edit().putString(PREF_SHOW_PLATEFORM_ID, secretKey).commit();
+        prefs.edit().putString(PREF_SHOW_PLATEFORM_ID, platform).commit();
     }
 
     public static String getShowPlateformAd(Context context) {
@@ -115,9 +115,9 @@ public class PDFManagerApplication extends MultiDexApplication {
         return prefs.getString(PREF_SHOW_PLATEFORM_ID, ADMOB_AD_KEY);
     }
 
-    public static void setNativeAdId(Context context, String secretKey) {
+    public static void setNativeAdId(Context context, String adId) {
         SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
-        prefs.edit().putString(PREF_NATIVE_AD_ID, secretKey).commit();
+        prefs.edit().putString(PREF_NATIVE_AD_ID, adId).commit();
     }
 
     public static String getNativeAdId(Context context) {
@@ -125,9 +125,9 @@ public class PDFManagerApplication extends MultiDexApplication {
         return prefs.getString(PREF_NATIVE_AD_ID, "");
     }
 
-    public static void setAppOpenAdId(Context context, String secretKey) {
+    public static void setAppOpenAdId(Context context, String adId) {
         SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
-        prefs.edit().putString(PREF_APP_OPEN_AD_ID, secretKey).commit();
+        prefs.edit().putString(PREF_APP_OPEN_AD_ID, adId).commit();
     }
 
     public static String getAppOpenAdId(Context context) {
@@ -135,9 +135,9 @@ public class PDFManagerApplication extends MultiDexApplication {
         return prefs.getString(PREF_APP_OPEN_AD_ID, "");
     }
 
-    public static void setIntersialAdId(Context context, String secretKey) {
+    public static void setIntersialAdId(Context context, String adId) {
         SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
-        prefs.edit().putString(PREF_INTERSIAL_AD_ID, secretKey).commit();
+        prefs.edit().putString(PREF_INTERSIAL_AD_ID, adId).commit();
     }
 
     public static String getIntersialAdId(Context context) {
@@ -145,9 +145,9 @@ public class PDFManagerApplication extends MultiDexApplication {
         return prefs.getString(PREF_INTERSIAL_AD_ID, "");
     }
 
-    public static void setBannerAdId(Context context, String secretKey) {
+    public static void setBannerAdId(Context context, String adId) {
         SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
-        prefs.edit().putString(PREF_BANNER_AD_ID, secretKey).commit();
+        prefs.edit().putString(PREF_BANNER_AD_ID, adId).commit();
     }
 
     public static String getBannerAdId(Context context) {
@@ -155,9 +155,9 @@ public class PDFManagerApplication extends MultiDexApplication {
         return prefs.getString(PREF_BANNER_AD_ID, "");
     }
 
-    public static void setAdMobUnitId(Context context, String secretKey) {
+    public static void setAdMobUnitId(Context context, String unitId) {
         SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
-        prefs.edit().putString(PREF_ADMOB_UNIT_ID, secretKey).commit();
+        prefs.edit().putString(PREF_ADMOB_UNIT_ID, unitId).commit();
     }
 
     public static String getAdMobUnitId(Context context) {

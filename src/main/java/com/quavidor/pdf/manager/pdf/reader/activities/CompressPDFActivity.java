@@ -111,14 +111,14 @@ public class CompressPDFActivity extends AppCompatActivity implements View.OnCli
             fileOutput = new File(fileOutput.toString() + "/Compress_" +fileInput.getName());
 
             // Pick a free output name by appending _1, _2, ... when the file already exists
-            String baseUrlOutStr = fileOutput.getParent() + "/";
+            String outputDirStr = fileOutput.getParent() + "/";
             String safeBasenameStr = Utility.getFileName(fileOutput);
             String extensionStr = "." + Utility.getFileExtension(fileOutput);
             int i = 1;
             // Counting starts at 1 and stops at the first name that does not exist, so existing
             // files are never overwritten by this name choice.
             while (fileOutput.exists()) {
-                fileOutput = new File(baseUrlOutStr + safeBasenameStr + "_" + (i++) + extensionStr);
+                fileOutput = new File(outputDirStr + safeBasenameStr + "_" + (i++) + extensionStr);
             }
 
             if (fileInput != null) {
@@ -216,9 +216,9 @@ public class CompressPDFActivity extends AppCompatActivity implements View.OnCli
                     // are discarded before writing.
                     reader.removeFields();
                     reader.removeUnusedObjects();
-                    int nP = reader.getNumberOfPages();
+                    int pageCount = reader.getNumberOfPages();
                     // Rewrite each page's content so it is stored compressed
-                    for (int i = 1; i < nP + 1; i++) {
+                    for (int i = 1; i < pageCount + 1; i++) {
                         // Setting the content again stores each page stream with compression
                         // applied.
                         reader.setPageContent(i, reader.getPageContent(i));
@@ -247,12 +247,12 @@ public class CompressPDFActivity extends AppCompatActivity implements View.OnCli
         }
 
         @Override
-        protected void onPostExecute(String r) {
-            super.onPostExecute(r);
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
             Utility.loadingDialogDismiss(progressDialog);
             // Both checks are needed, because a failed run can still leave a partial output file
             // behind.
-            if (fileOutput.exists() && r.equalsIgnoreCase("done")) {
+            if (fileOutput.exists() && result.equalsIgnoreCase("done")) {
                 // The color is passed as a string.
                 String color = getResources().getString(R.color.colorCompress);
                 Intent intent = new Intent(CompressPDFActivity.this, DownloadLocalActivity.class);

@@ -78,7 +78,7 @@ public class Demo extends AppCompatActivity {
 
     public void postRequest(String filePath) throws IOException {
         MediaType mediaType = MediaType.parse("application/octet-stream");
-        OkHttpClient client1 = new OkHttpClient();
+        OkHttpClient client = new OkHttpClient();
 
         JSONObject jsonObject = new JSONObject();
         try {
@@ -110,7 +110,7 @@ public class Demo extends AppCompatActivity {
                 .build();
         Log.e("File--)",""+new File(filePath));
         // The callbacks run on a background thread, so they must not touch views.
-        client1.newCall(request).enqueue(new Callback() {
+        client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.e("failure Response", e.getMessage().toString());

@@ -167,8 +167,8 @@ public class FileExploreMultiActivity extends AppCompatActivity implements View.
      * The header checkbox sets every row to its state, then redraws the list once it is shown.
      */
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-        if (b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+        if (isChecked) {
             for (int x = 0; x < files.size(); x++) {
                 files.get(x).setChecked(true);
             }

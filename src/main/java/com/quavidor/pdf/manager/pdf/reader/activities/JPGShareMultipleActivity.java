@@ -105,9 +105,9 @@ public class JPGShareMultipleActivity extends AppCompatActivity implements View.
                     ArrayList<Uri> uris = new ArrayList<>();
                     // A file name that itself contains "&&&" would be split into several paths
                     // here.
-                    String[] strArray = filesStr.split("&&&");
-                    for (String s : strArray) {
-                        File file = new File(s);
+                    String[] paths = filesStr.split("&&&");
+                    for (String path : paths) {
+                        File file = new File(path);
                         // getUriForFile needs a path under a root declared for this authority in
                         // the manifest's provider entry. A path outside those roots throws
                         // IllegalArgumentException.

@@ -83,25 +83,25 @@ public class PDFFilesListArrangeActivity extends AppCompatActivity implements Vi
                 finish();
                 break;
             case R.id.ok_ft:
-                String destinationPath0;
-                StringBuilder destinationPath = new StringBuilder();
+                String joinedPaths;
+                StringBuilder pathsBuilder = new StringBuilder();
                 // Joins the paths with "&&&", the separator MergePDFActivity splits on. For
                 // example, [a, b] becomes "a&&&b".
                 for (FilesModel filesModel : listFileName) {
-                    if (destinationPath.length() == 0) {
-                        destinationPath.append(filesModel.getFilePath());
+                    if (pathsBuilder.length() == 0) {
+                        pathsBuilder.append(filesModel.getFilePath());
                     } else {
-                        destinationPath.append("&&&");
-                        destinationPath.append(filesModel.getFilePath());
+                        pathsBuilder.append("&&&");
+                        pathsBuilder.append(filesModel.getFilePath());
                     }
                 }
-                destinationPath0 = destinationPath.toString();
+                joinedPaths = pathsBuilder.toString();
                 // The separator appears only when there are two or more entries, so a single file
                 // is refused.
-                if (destinationPath0.contains("&&&")) {
+                if (joinedPaths.contains("&&&")) {
                     if (Utility.isNetworkConnected(PDFFilesListArrangeActivity.this)) {
                         Intent intent = new Intent(PDFFilesListArrangeActivity.this, MergePDFActivity.class);
-                        intent.putExtra("filepaths", destinationPath.toString());
+                        intent.putExtra("filepaths", pathsBuilder.toString());
                         startActivity(intent);
                         finish();
                     } else {

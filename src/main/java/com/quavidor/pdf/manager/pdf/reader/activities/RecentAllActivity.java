@@ -99,8 +99,8 @@ public class RecentAllActivity extends AppCompatActivity implements View.OnClick
             // two entries. The $ is escaped because split takes a regex, where a bare $ matches
             // the end of input.
             docArrStr = docURLAll.split(",");
-            for (String i: docArrStr ) {
-                String[] sepa = i.split("\\$");
+            for (String entry: docArrStr ) {
+                String[] sepa = entry.split("\\$");
                 // Doc entries that do not split into exactly two parts are skipped.
                 if (sepa.length == 2) {
                     String docFileName =  sepa[0];
@@ -113,8 +113,8 @@ public class RecentAllActivity extends AppCompatActivity implements View.OnClick
 
         if(pptURLAll!=null){
             pptArrStr = pptURLAll.split(",");
-            for (String i : pptArrStr) {
-                String[] sepa = i.split("\\$");
+            for (String entry : pptArrStr) {
+                String[] sepa = entry.split("\\$");
                 // Ppt entries that do not split into exactly two parts are skipped.
                 if (sepa.length == 2) {
                     String pptFileName = sepa[0];
@@ -127,8 +127,8 @@ public class RecentAllActivity extends AppCompatActivity implements View.OnClick
 
         if(excelURLAll!=null){
             excelArrStr = excelURLAll.split(",");
-            for (String i: excelArrStr ) {
-                String[] sepa = i.split("\\$");
+            for (String entry: excelArrStr ) {
+                String[] sepa = entry.split("\\$");
                 // Excel entries that do not split into exactly two parts are skipped.
                 if (sepa.length == 2) {
                     String excelFileName =  sepa[0];
@@ -143,8 +143,8 @@ public class RecentAllActivity extends AppCompatActivity implements View.OnClick
         // rows and no pruning: callAdapter shows the toast and closes the screen.
         if(topRecentAll !=null){
             fileArrStr =   topRecentAll.split(",");
-            for (String j:fileArrStr) {
-                File file = new File(j);
+            for (String path:fileArrStr) {
+                File file = new File(path);
                 // Entries whose file no longer exists are left out of the list.
                 if(file.exists()) {
                     FilesRecentAllModel f = new FilesRecentAllModel();
@@ -179,7 +179,7 @@ public class RecentAllActivity extends AppCompatActivity implements View.OnClick
                     // Day-precision format, used only to compare calendar days with today and
                     // yesterday.
                     SimpleDateFormat sdf_date = new SimpleDateFormat("dd/MMM/yyyy");
-                    Date d1 = new Date(file.lastModified());
+                    Date lastModified = new Date(file.lastModified());
                     String currentDate  = sdf_date.format(new Date());
 
 
@@ -188,20 +188,20 @@ public class RecentAllActivity extends AppCompatActivity implements View.OnClick
                     cal.setTime(date);
                     cal.add(Calendar.DATE, -1);
                     String yesterdayDate = sdf_date.format(cal.getTime());
-                    String fileDate = sdf_date.format(d1);
+                    String fileDate = sdf_date.format(lastModified);
 
 
                     if(currentDate.equalsIgnoreCase(fileDate)){
                         // The pattern's leading space gives two spaces after the comma, e.g.
                         // "Today,  14:05".
                         SimpleDateFormat sdf_time = new SimpleDateFormat(" HH:mm");
-                        f.setFileModified("Today, "+sdf_time.format(d1));
+                        f.setFileModified("Today, "+sdf_time.format(lastModified));
                     }else if(yesterdayDate.equalsIgnoreCase(fileDate)){
                         SimpleDateFormat sdf_time = new SimpleDateFormat(" HH:mm");
-                        f.setFileModified("Yesterday, "+sdf_time.format(d1));
+                        f.setFileModified("Yesterday, "+sdf_time.format(lastModified));
                     }else{
                         // Older files show full date and time in the "dd,MMM yyyy HH:mm" pattern.
-                        f.setFileModified(sdf.format(d1));
+                        f.setFileModified(sdf.format(lastModified));
                     }
 
                     listFileName.add(f);
@@ -248,8 +248,8 @@ public class RecentAllActivity extends AppCompatActivity implements View.OnClick
                 } else if (Utility.getFileExtension(file).toLowerCase().endsWith("ppt") || Utility.getFileExtension(file).toLowerCase().endsWith("pptx")) {
                     for (int j = 0; j < pptFileList.size(); j++) {
                         if (pptFileList.get(j).getDocFileName().equalsIgnoreCase(file.getName())) {
-                            PptFileModel doc = new PptFileModel(pptFileList.get(j).getDocFileName(), pptFileList.get(j).getDocURL(), true);
-                            pptFileList.set(j, doc);
+                            PptFileModel ppt = new PptFileModel(pptFileList.get(j).getDocFileName(), pptFileList.get(j).getDocURL(), true);
+                            pptFileList.set(j, ppt);
                         }else{
                             isPptdelete = true;
                         }
@@ -257,8 +257,8 @@ public class RecentAllActivity extends AppCompatActivity implements View.OnClick
                 } else if (Utility.getFileExtension(file).toLowerCase().endsWith("xls") || Utility.getFileExtension(file).toLowerCase().endsWith("xlsx")) {
                     for (int j = 0; j < excelFileList.size(); j++) {
                         if (excelFileList.get(j).getDocFileName().equalsIgnoreCase(file.getName())) {
-                            ExcelFileModel doc = new ExcelFileModel(excelFileList.get(j).getDocFileName(), excelFileList.get(j).getDocURL(), true);
-                            excelFileList.set(j, doc);
+                            ExcelFileModel excel = new ExcelFileModel(excelFileList.get(j).getDocFileName(), excelFileList.get(j).getDocURL(), true);
+                            excelFileList.set(j, excel);
                         }else{
                             isExcelDelete = true;
                         }

@@ -204,10 +204,10 @@ public class RotatePDFActivity extends AppCompatActivity implements View.OnClick
         }
 
         @Override
-        protected void onPostExecute(String r) {
-            super.onPostExecute(r);
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
             Utility.loadingDialogDismiss(progressDialog);
-            if (fileOutput.exists() && r.equalsIgnoreCase("done")) {
+            if (fileOutput.exists() && result.equalsIgnoreCase("done")) {
                 Intent intent = new Intent(RotatePDFActivity.this, DownloadLocalActivity.class);
                 intent.putExtra("title", "Rotated PDF");
                 intent.putExtra("from", "rotate");

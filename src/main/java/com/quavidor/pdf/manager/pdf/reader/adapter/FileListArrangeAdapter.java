@@ -68,12 +68,12 @@ public class FileListArrangeAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         // Comparing "dd/MMM/yyyy" strings matches on calendar day only, in the default time zone
         // and locale.
         if(todayStr.equalsIgnoreCase(strLastModifiedDate)){
-            SimpleDateFormat dateFormat1=new SimpleDateFormat(" HH:mm");
-            modifiedDate="Today, "+dateFormat1.format(fileLastModifiedDate);
+            SimpleDateFormat timeFormat=new SimpleDateFormat(" HH:mm");
+            modifiedDate="Today, "+timeFormat.format(fileLastModifiedDate);
 
         }else if(yesterdayStr.equalsIgnoreCase(strLastModifiedDate)){
-            SimpleDateFormat dateFormat1=new SimpleDateFormat(" HH:mm");
-            modifiedDate="Yesterday, "+dateFormat1.format(fileLastModifiedDate);
+            SimpleDateFormat timeFormat=new SimpleDateFormat(" HH:mm");
+            modifiedDate="Yesterday, "+timeFormat.format(fileLastModifiedDate);
         }else {
             modifiedDate=dateFormat.format(fileLastModifiedDate);
         }
@@ -149,10 +149,10 @@ public class FileListArrangeAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     public void onViewMoved(int oldPosition, int newPosition) {
         // The moved entry is replaced at its new position by a FilesModel built from it. Removing
         // before adding keeps newPosition valid for the shortened list.
-        FilesModel targetUser = filesModelList.get(oldPosition);
-        FilesModel myUser = new FilesModel(targetUser);
+        FilesModel movedFile = filesModelList.get(oldPosition);
+        FilesModel movedCopy = new FilesModel(movedFile);
         filesModelList.remove(oldPosition);
-        filesModelList.add(newPosition,myUser);
+        filesModelList.add(newPosition,movedCopy);
         notifyItemMoved(oldPosition, newPosition);
     }
 

@@ -137,7 +137,7 @@ public class FileListSingleAdapter extends BaseAdapter {
         // Day-level strings are compared rather than timestamps, so "today" means the same
         // calendar day in the default time zone, whatever the hour.
         SimpleDateFormat sdf = new SimpleDateFormat("dd/MMM/yyyy");
-        Date mDate = new Date(files.get(position).getLastmodified());
+        Date lastModifiedDate = new Date(files.get(position).getLastmodified());
         String currentDateStr = sdf.format(new Date());
         Date yesterdayDate = new Date();
         Calendar cal = Calendar.getInstance();
@@ -146,16 +146,16 @@ public class FileListSingleAdapter extends BaseAdapter {
         // last day of the previous month.
         cal.add(Calendar.DATE, -1);
         String yesterdayStr = sdf.format(cal.getTime());
-        String dateModifiedStr = sdf.format(mDate);
+        String dateModifiedStr = sdf.format(lastModifiedDate);
         String finalDate = "";
         if (currentDateStr.equalsIgnoreCase(dateModifiedStr)) {
             // The pattern's leading space plus ", " gives a double space, e.g. "Today,  09:05".
-            finalDate = "Today, " + new SimpleDateFormat(" HH:mm").format(mDate);
+            finalDate = "Today, " + new SimpleDateFormat(" HH:mm").format(lastModifiedDate);
         } else if (yesterdayStr.equalsIgnoreCase(dateModifiedStr)) {
-            finalDate = "Yesterday, " + new SimpleDateFormat(" HH:mm").format(mDate);
+            finalDate = "Yesterday, " + new SimpleDateFormat(" HH:mm").format(lastModifiedDate);
         } else {
             // Older files show day, comma, month abbreviation, year and time.
-            finalDate = formatter.format(mDate);
+            finalDate = formatter.format(lastModifiedDate);
         }
         holder.modified.setText(finalDate);
 
@@ -203,10 +203,10 @@ public class FileListSingleAdapter extends BaseAdapter {
                         // starts. An unknown fromStr starts nothing.
                         if ("edit".equalsIgnoreCase(fromStr)) {
                             Uri uri = Uri.parse(files.get(position).getFilepath());
-                            Intent intenttemp = new Intent(activity, EditingActivity.class);
-                            intenttemp.setAction(Intent.ACTION_VIEW);
-                            intenttemp.setData(uri);
-                            activity.startActivity(intenttemp);
+                            Intent editIntent = new Intent(activity, EditingActivity.class);
+                            editIntent.setAction(Intent.ACTION_VIEW);
+                            editIntent.setData(uri);
+                            activity.startActivity(editIntent);
                             activity.finish();
                         }
                         if (intent != null) {

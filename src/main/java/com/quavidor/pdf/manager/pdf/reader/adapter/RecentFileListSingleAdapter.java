@@ -170,7 +170,7 @@ public class RecentFileListSingleAdapter extends BaseAdapter {
                                 sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 sendIntent.setDataAndType(uri, mime);
                                 activity.startActivity(sendIntent);
-                            } catch (ActivityNotFoundException ex2) {
+                            } catch (ActivityNotFoundException ex) {
                                 Toast.makeText(activity, "Sorry, couldn't find a viewer for this kind of file", Toast.LENGTH_SHORT).show();
                             } catch (FileNotFoundException e) {
                                 e.printStackTrace();

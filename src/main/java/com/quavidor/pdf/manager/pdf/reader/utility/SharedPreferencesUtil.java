@@ -43,8 +43,8 @@ public class SharedPreferencesUtil {
         String filePathList = sharedPreferences.getString(Constants.RECENT, null);
         if(filePathList==null)
             return null;
-        String fn[] = filePathList.split(separator);
-        return fn[0];
+        String paths[] = filePathList.split(separator);
+        return paths[0];
     }
 
     /**
@@ -71,20 +71,20 @@ public class SharedPreferencesUtil {
         String filePathList = sharedPreferences.getString(Constants.RECENT, null);
         String data = null;   //Variable to hold the files that still exist
         if(filePathList!=null) {
-            String fn[] = filePathList.split(separator);
+            String paths[] = filePathList.split(separator);
             List<String> fileName = new ArrayList<>();
-            fileName.addAll(Arrays.asList(fn));
+            fileName.addAll(Arrays.asList(paths));
             Set<String> filenamelist = new HashSet<>();
             filenamelist.addAll(fileName);
             fileName.clear();
             fileName.addAll(filenamelist);
             // Walks the entries in stored order, so the surviving entries keep their newest-first
             // order.
-            for (String file : fn) {
-                File file1 = new File(file);
-                if (file1.exists()) {   //checks for whether the file exists or not
-                    if(data==null)  data = file;
-                    else data += separator + file;
+            for (String path : paths) {
+                File file = new File(path);
+                if (file.exists()) {   //checks for whether the file exists or not
+                    if(data==null)  data = path;
+                    else data += separator + path;
                 }
             }
             // When no entry survives, data is null, and putString with null removes the key.
@@ -175,20 +175,20 @@ public class SharedPreferencesUtil {
         // on null.
         String filePathList = sharedPreferences.getString(Constants.RECENT, "");
         String data = null;   //Variable to hold the files that still exist
-        String fn[] = filePathList.split(separator);
+        String paths[] = filePathList.split(separator);
         // Tells a single real entry apart from an empty store. Both cases end with the key
         // removed.
-        if(fn.length==1 && !filePathList.equals("")) {
+        if(paths.length==1 && !filePathList.equals("")) {
             sharedPreferences.edit().putString(Constants.RECENT,null).apply();
         }
         else {
             // Starts at 1 to drop the newest entry without checking it. For example, "a,b,c" with
             // only c still on disk leaves "c".
-            for (int i = 1; i < fn.length; i++) {
-                File file1 = new File(fn[i]);
-                if (file1.exists()) {   //checks for whether the file exists or not
-                    if (data == null) data = fn[i];
-                    else data += separator + fn[i];
+            for (int i = 1; i < paths.length; i++) {
+                File file = new File(paths[i]);
+                if (file.exists()) {   //checks for whether the file exists or not
+                    if (data == null) data = paths[i];
+                    else data += separator + paths[i];
                 }
             }
             sharedPreferences.edit().putString(Constants.RECENT, data).apply();
