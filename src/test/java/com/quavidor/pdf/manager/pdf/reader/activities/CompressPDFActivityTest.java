@@ -30,9 +30,9 @@ public class CompressPDFActivityTest {
     @Test
     public void compressKeepsPagesAndTextShowsSizesAndPicksAFreeNameNextTime() throws Exception {
         String[] pages = {"alpha", "beta", "gamma"};
-        File input = TestSupport.makePdf(new File(Constants.PARENT_DIR, "compress3/compress3.pdf"), pages);
-        File output = new File(Constants.MY_DIR, "Compress_compress3.pdf");
-        File second = new File(Constants.MY_DIR, "Compress_compress3_1.pdf");
+        File input = TestSupport.makePdf(new File(Constants.PARENT_DIR, "compress/compress.pdf"), pages);
+        File output = new File(Constants.MY_DIR, "Compress_compress.pdf");
+        File second = new File(Constants.MY_DIR, "Compress_compress_1.pdf");
         output.delete();
         second.delete();
 

@@ -29,8 +29,8 @@ public class DownloadLocalActivityTest {
 
     @Test
     public void resultOpensInTheViewerAndSharesItsContentUri() throws Exception {
-        File input = TestSupport.makePdf(new File(Constants.PARENT_DIR, "local3/local3.pdf"), "one", "two");
-        File output = new File(Constants.MY_DIR, "Compress_local3.pdf");
+        File input = TestSupport.makePdf(new File(Constants.PARENT_DIR, "local/local.pdf"), "one", "two");
+        File output = new File(Constants.MY_DIR, "Compress_local.pdf");
         output.delete();
         DownloadLocalActivity result = CompressPDFActivityTest.compress(input.getName());
         Application app = RuntimeEnvironment.getApplication();

@@ -31,8 +31,8 @@ public class EditingActivityTest {
 
     @Test
     public void textPlacedOnPageTwoIsSavedToEditCopyListedAndOpened() throws Exception {
-        File input = TestSupport.makePdf(new File(Constants.PARENT_DIR, "edit3/edit3.pdf"), "alpha", "beta");
-        File output = new File(Constants.MY_DIR, "Edit_edit3.pdf");
+        File input = TestSupport.makePdf(new File(Constants.PARENT_DIR, "edit/edit.pdf"), "alpha", "beta");
+        File output = new File(Constants.MY_DIR, "Edit_edit.pdf");
         output.delete();
 
         EditPDFActivity tool = Pick.fromTile(R.id.edit_iv, EditPDFActivity.class);

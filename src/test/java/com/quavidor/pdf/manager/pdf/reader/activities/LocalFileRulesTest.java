@@ -36,7 +36,7 @@ public class LocalFileRulesTest {
 
     @Test
     public void outputNamesCountUpPastTakenOnesInAFolderMadeOnDemand() throws Exception {
-        File folder = new File(Constants.PARENT_DIR, "rules3_names_" + System.nanoTime());
+        File folder = new File(Constants.PARENT_DIR, "rules_names_" + System.nanoTime());
         File wanted = new File(folder, "Rotate_a.b.pdf");
         assertEquals(wanted, RotatePDFActivity.freeOutputFile(wanted));
         assertTrue(folder.isDirectory());
@@ -47,7 +47,7 @@ public class LocalFileRulesTest {
 
     @Test
     public void scansMatchExtensionsInAnyCaseSkipHiddenFoldersAndSizeInSteps() throws Exception {
-        File root = new File(Constants.PARENT_DIR, "rules3_scan");
+        File root = new File(Constants.PARENT_DIR, "rules_scan");
         File upper = write(new File(root, "b/Upper.PDF"), 2048);
         File lower = write(new File(root, "a/lower.pdf"), 10);
         write(new File(root, ".hidden/secret.pdf"), 10);
@@ -79,7 +79,7 @@ public class LocalFileRulesTest {
     @Test
     public void recentFilesPrependDropMissingOnRefreshAndRemoveJpgDirDropsTheNewest() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).get();
-        File folder = new File(Constants.PARENT_DIR, "rules3_recent");
+        File folder = new File(Constants.PARENT_DIR, "rules_recent");
         File kept = write(new File(folder, "kept.pdf"), 1);
         File gone = new File(folder, "gone.pdf");
         File jpgs = new File(folder, "x" + Constants.JPGDIRNAME);

@@ -27,22 +27,22 @@ public class MergePDFActivityTest {
 
     @Test
     public void arrangedFilesMergeInTheirOrder() throws Exception {
-        File dir = new File(Constants.PARENT_DIR, "merge3");
-        File a = TestSupport.makePdf(new File(dir, "merge3_a.pdf"), "a1", "a2");
-        File b = TestSupport.makePdf(new File(dir, "merge3_b.pdf"), "b1");
-        File c = TestSupport.makePdf(new File(dir, "merge3_c.pdf"), "c1", "c2", "c3");
+        File dir = new File(Constants.PARENT_DIR, "merge");
+        File a = TestSupport.makePdf(new File(dir, "merge_a.pdf"), "a1", "a2");
+        File b = TestSupport.makePdf(new File(dir, "merge_b.pdf"), "b1");
+        File c = TestSupport.makePdf(new File(dir, "merge_c.pdf"), "c1", "c2", "c3");
         long now = System.currentTimeMillis();
         a.setLastModified(now + 1000);
         b.setLastModified(now + 2000);
         c.setLastModified(now + 3000);
-        File output = new File(Constants.MY_DIR, "Merged_merge3_a.pdf");
+        File output = new File(Constants.MY_DIR, "Merged_merge_a.pdf");
         output.delete();
 
         MergePDFActivity tool = Pick.fromTile(R.id.merge_iv, MergePDFActivity.class);
         tool.findViewById(R.id.plus_tv).performClick();
         FileExploreMultiActivity picker = TestSupport.startNext(tool, FileExploreMultiActivity.class);
         ListView list = picker.findViewById(R.id.list_view);
-        Pick.rowView(list, "merge3_b.pdf").findViewById(R.id.checkbox).performClick();
+        Pick.rowView(list, "merge_b.pdf").findViewById(R.id.checkbox).performClick();
         picker.findViewById(R.id.ok_ft).performClick();
         assertEquals("Select two files !!!", ShadowToast.getTextOfLatestToast());
 
@@ -57,7 +57,7 @@ public class MergePDFActivityTest {
         FileListArrangeAdapter adapter = (FileListArrangeAdapter)
                 ((RecyclerView) arrange.findViewById(R.id.recyclerview)).getAdapter();
         for (int i = arrange.listFileName.size() - 1; i >= 0; i--) {
-            if (!arrange.listFileName.get(i).getFileName().startsWith("merge3_")) {
+            if (!arrange.listFileName.get(i).getFileName().startsWith("merge_")) {
                 adapter.onViewSwiped(i);
             }
         }

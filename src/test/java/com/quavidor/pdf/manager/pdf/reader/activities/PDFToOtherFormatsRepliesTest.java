@@ -55,7 +55,7 @@ public class PDFToOtherFormatsRepliesTest {
     @Before
     public void makeInput() throws Exception {
         TestSupport.grantStorage();
-        pdf = TestSupport.makePdf(new File(Constants.PARENT_DIR, "issue4replies.pdf"), "Reply test");
+        pdf = TestSupport.makePdf(new File(Constants.PARENT_DIR, "replies.pdf"), "Reply test");
     }
 
     @After
@@ -75,7 +75,7 @@ public class PDFToOtherFormatsRepliesTest {
     @Test
     public void aFileTheServiceRefusesEndsInFail() throws Exception {
         // The stand-in server refuses a file that is no PDF: at the upload (JPG) or when polled (the others).
-        File notPdf = new File(Constants.PARENT_DIR, "issue4notpdf.pdf");
+        File notPdf = new File(Constants.PARENT_DIR, "notpdf.pdf");
         Files.write(notPdf.toPath(), "plain text".getBytes(StandardCharsets.UTF_8));
         ConversionServer server = ConversionServer.start(0);
         System.setProperty("pdfmanager.server", server.baseUrl());
@@ -151,7 +151,7 @@ public class PDFToOtherFormatsRepliesTest {
             Intent download = shadowOf(screen).getNextStartedActivity();
             assertEquals(DownloadActivity.class.getName(), download.getComponent().getClassName());
             assertEquals(System.getProperty("pdfmanager.server") + "/" + result, download.getStringExtra("urlStr"));
-            assertEquals(Constants.MY_DIR + "issue4replies" + ext, download.getStringExtra("filePath"));
+            assertEquals(Constants.MY_DIR + "replies" + ext, download.getStringExtra("filePath"));
             assertEquals(2, polls.get());
         } finally {
             stub.stop(0);

@@ -75,7 +75,7 @@ public class PDFToOtherFormatsTest {
 
     @Test
     public void pdfToWordSavesADocxWithEachPagesText() throws Exception {
-        File docx = convertAndSave(R.id.pdf_to_word_tv, PDFToWordActivity.class, "issue4word", ".docx", "Word page one", "Word page two");
+        File docx = convertAndSave(R.id.pdf_to_word_tv, PDFToWordActivity.class, "word", ".docx", "Word page one", "Word page two");
         try (XWPFWordExtractor text = new XWPFWordExtractor(new XWPFDocument(new FileInputStream(docx)))) {
             assertEquals(Arrays.asList("Word page one", "Word page two"), Arrays.asList(text.getText().trim().split("\\s*\\n\\s*")));
         }
@@ -84,7 +84,7 @@ public class PDFToOtherFormatsTest {
 
     @Test
     public void pdfToExcelSavesAnXlsxWithARowForEachTextLine() throws Exception {
-        File xlsx = convertAndSave(R.id.pdf_to_excel_tv, PDFToExcelActivity.class, "issue4excel", ".xlsx", "Excel line one\nExcel line two", "Excel page two");
+        File xlsx = convertAndSave(R.id.pdf_to_excel_tv, PDFToExcelActivity.class, "excel", ".xlsx", "Excel line one\nExcel line two", "Excel page two");
         List<String> rows = new ArrayList<>();
         try (XSSFWorkbook book = new XSSFWorkbook(new FileInputStream(xlsx))) {
             for (Row row : book.getSheetAt(0)) {
@@ -97,7 +97,7 @@ public class PDFToOtherFormatsTest {
 
     @Test
     public void pdfToPptSavesAPptxWithASlideForEachPage() throws Exception {
-        File pptx = convertAndSave(R.id.pdf_to_ppt_tv, PDFToPPTActivity.class, "issue4ppt", ".pptx", "Slide page one", "Slide page two", "Slide page three");
+        File pptx = convertAndSave(R.id.pdf_to_ppt_tv, PDFToPPTActivity.class, "ppt", ".pptx", "Slide page one", "Slide page two", "Slide page three");
         List<String> slides = new ArrayList<>();
         try (XMLSlideShow show = new XMLSlideShow(new FileInputStream(pptx))) {
             for (int i = 0; i < show.getSlides().size(); i++) {
@@ -114,12 +114,12 @@ public class PDFToOtherFormatsTest {
 
     @Test
     public void pdfToJpgSavesAJpegForEachPageToBrowseAndShare() throws Exception {
-        File pdf = TestSupport.makePdf(new File(Constants.PARENT_DIR, "issue4jpg.pdf"), "Picture one", "Picture two");
+        File pdf = TestSupport.makePdf(new File(Constants.PARENT_DIR, "jpg.pdf"), "Picture one", "Picture two");
         DownloadJPGsActivity jpgDownload = convert(R.id.pdf_to_jpg_tv, PDFToJPGActivity.class, pdf, DownloadJPGsActivity.class);
         jpgDownload.findViewById(R.id.download_rl).performClick();
         TestSupport.waitFor(() -> "Download completed".equals(ShadowToast.getTextOfLatestToast()));
-        File folder = new File(Constants.MY_DIR + "issue4jpg_JPGs");
-        File[] jpgs = {new File(folder, "issue4jpg_001.jpg"), new File(folder, "issue4jpg_002.jpg")};
+        File folder = new File(Constants.MY_DIR + "jpg_JPGs");
+        File[] jpgs = {new File(folder, "jpg_001.jpg"), new File(folder, "jpg_002.jpg")};
         assertEquals(2, folder.list().length);
         for (File jpg : jpgs) {
             BufferedImage page = ImageIO.read(jpg);
@@ -139,11 +139,11 @@ public class PDFToOtherFormatsTest {
         grid.getAdapter().getView(0, null, grid).findViewById(R.id.imageview).performClick();
         ImageViewActivity viewer = TestSupport.startNext(explore, ImageViewActivity.class);
         TextView title = viewer.findViewById(R.id.title_image_name);
-        assertEquals("issue4jpg_001.jpg", title.getText().toString());
+        assertEquals("jpg_001.jpg", title.getText().toString());
         viewer.findViewById(R.id.next).performClick();
-        assertEquals("issue4jpg_002.jpg", title.getText().toString());
+        assertEquals("jpg_002.jpg", title.getText().toString());
         viewer.findViewById(R.id.next).performClick();
-        assertEquals("issue4jpg_001.jpg", title.getText().toString());
+        assertEquals("jpg_001.jpg", title.getText().toString());
 
         jpgDownload.findViewById(R.id.more_iv).performClick();
         JPGShareMultipleActivity share = TestSupport.startNext(jpgDownload, JPGShareMultipleActivity.class);
@@ -156,7 +156,7 @@ public class PDFToOtherFormatsTest {
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
         ArrayList<Uri> sent = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(1, sent.size());
-        assertTrue(sent.get(0).toString(), sent.get(0).getPath().endsWith("/issue4jpg_JPGs/issue4jpg_002.jpg"));
+        assertTrue(sent.get(0).toString(), sent.get(0).getPath().endsWith("/jpg_JPGs/jpg_002.jpg"));
 
         // Pages the server does not have: the batch fails and can be downloaded again.
         DownloadJPGsActivity missing = Robolectric.buildActivity(DownloadJPGsActivity.class,

@@ -31,10 +31,10 @@ public class ReaderPDFActivityTest {
 
     @Test
     public void readerListsNewestFirstWithThumbnailsAndTheViewerFollowsTheSlider() throws Exception {
-        File dir = new File(Constants.PARENT_DIR, "reader3");
-        File older = TestSupport.makePdf(new File(dir, "reader3_older.pdf"), "one", "two");
-        File newer = Pick.pdf(new File(dir, "reader3_newer.pdf"), PageSize.A4, PageSize.A4, new Rectangle(842, 595));
-        File broken = new File(dir, "reader3_broken.pdf");
+        File dir = new File(Constants.PARENT_DIR, "reader");
+        File older = TestSupport.makePdf(new File(dir, "reader_older.pdf"), "one", "two");
+        File newer = Pick.pdf(new File(dir, "reader_newer.pdf"), PageSize.A4, PageSize.A4, new Rectangle(842, 595));
+        File broken = new File(dir, "reader_broken.pdf");
         try (FileOutputStream out = new FileOutputStream(broken)) {
             out.write("not a pdf".getBytes("US-ASCII"));
         }
@@ -44,20 +44,20 @@ public class ReaderPDFActivityTest {
         try {
             ReaderPDFActivity reader = Pick.fromTile(R.id.reader_iv, ReaderPDFActivity.class);
             ListView list = reader.findViewById(R.id.list_view);
-            assertTrue(Pick.row(list, "reader3_newer.pdf") < Pick.row(list, "reader3_older.pdf"));
+            assertTrue(Pick.row(list, "reader_newer.pdf") < Pick.row(list, "reader_older.pdf"));
 
             // The icon becomes the first page drawn in A4 proportions.
-            View row = Pick.rowView(list, "reader3_older.pdf");
+            View row = Pick.rowView(list, "reader_older.pdf");
             final ImageView icon = row.findViewById(R.id.file_icon);
             TestSupport.waitFor(() -> icon.getDrawable() instanceof BitmapDrawable);
             Bitmap thumb = ((BitmapDrawable) icon.getDrawable()).getBitmap();
             assertEquals(842f / 595f, (float) thumb.getHeight() / thumb.getWidth(), 0.05f);
 
-            Pick.rowView(list, "reader3_newer.pdf").findViewById(R.id.row_file_rl).performClick();
+            Pick.rowView(list, "reader_newer.pdf").findViewById(R.id.row_file_rl).performClick();
             PdfViewActivity viewer = TestSupport.startNext(reader, PdfViewActivity.class);
             TextView pageNo = viewer.findViewById(R.id.page_no);
             assertEquals("1 / 3", pageNo.getText().toString());
-            assertEquals("reader3_newer.pdf", viewer.getSupportActionBar().getTitle().toString());
+            assertEquals("reader_newer.pdf", viewer.getSupportActionBar().getTitle().toString());
             final ImageView page = (ImageView) ((FrameLayout) viewer.findViewById(R.id.pdfContainer)).getChildAt(0);
             TestSupport.waitFor(() -> page.getDrawable() != null);
             assertTrue(shown(page).getHeight() > shown(page).getWidth());
@@ -66,7 +66,7 @@ public class ReaderPDFActivityTest {
             assertEquals("3 / 3", pageNo.getText().toString());
             TestSupport.waitFor(() -> shown(page).getWidth() > shown(page).getHeight());
 
-            Pick.rowView(list, "reader3_broken.pdf").findViewById(R.id.row_file_rl).performClick();
+            Pick.rowView(list, "reader_broken.pdf").findViewById(R.id.row_file_rl).performClick();
             PdfViewActivity failed = TestSupport.startNext(reader, PdfViewActivity.class);
             assertEquals("Cannot open this PDF file !!!", ShadowToast.getTextOfLatestToast());
             assertTrue(failed.isFinishing());

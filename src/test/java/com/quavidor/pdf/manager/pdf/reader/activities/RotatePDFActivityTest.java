@@ -24,8 +24,8 @@ public class RotatePDFActivityTest {
     @Test
     public void everyPageTurnsFurtherByThePickedAngle() throws Exception {
         // Page 1 upright, page 2 already turned by 90 degrees.
-        File input = Pick.pdf(new File(Constants.PARENT_DIR, "rotate3/rotate3.pdf"), PageSize.A4, PageSize.A4.rotate());
-        File output = new File(Constants.MY_DIR, "Rotate_rotate3.pdf");
+        File input = Pick.pdf(new File(Constants.PARENT_DIR, "rotate/rotate.pdf"), PageSize.A4, PageSize.A4.rotate());
+        File output = new File(Constants.MY_DIR, "Rotate_rotate.pdf");
         output.delete();
 
         RotatePDFActivity tool = Pick.fromTile(R.id.rotate_iv, RotatePDFActivity.class);

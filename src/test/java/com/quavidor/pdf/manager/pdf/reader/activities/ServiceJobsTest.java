@@ -105,17 +105,17 @@ public class ServiceJobsTest {
 
     @Test
     public void wordToPdfKeepsTheTextOfDocxAndDoc() throws Exception {
-        File docx = new File(Constants.PARENT_DIR, "i5_memo.docx");
+        File docx = new File(Constants.PARENT_DIR, "memo.docx");
         try (XWPFDocument document = new XWPFDocument(); OutputStream out = new FileOutputStream(docx)) {
             document.createParagraph().createRun().setText("Memo written in docx");
             document.write(out);
         }
-        File doc = new File(Constants.PARENT_DIR, "i5_letter.doc");
-        try (InputStream in = getClass().getResourceAsStream("i5_letter.doc")) {
+        File doc = new File(Constants.PARENT_DIR, "letter.doc");
+        try (InputStream in = getClass().getResourceAsStream("letter.doc")) {
             Files.copy(in, doc.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
         File pdf = download(choose(R.id.word_to_pdf_iv, WordToPDFActivity.class, docx));
-        assertEquals(new File(Constants.MY_DIR, "i5_memo.pdf"), pdf);
+        assertEquals(new File(Constants.MY_DIR, "memo.pdf"), pdf);
         assertThat(text(pdf), containsString("Memo written in docx"));
         assertThat(text(download(choose(R.id.word_to_pdf_iv, WordToPDFActivity.class, doc))), containsString("Binary Word letter"));
     }
@@ -123,7 +123,7 @@ public class ServiceJobsTest {
     @Test
     public void excelToPdfPrintsEverySheetOfXlsxAndXls() throws Exception {
         for (String ext : new String[]{"xlsx", "xls"}) {
-            File book = new File(Constants.PARENT_DIR, "i5_sales_" + ext + "." + ext);
+            File book = new File(Constants.PARENT_DIR, "sales_" + ext + "." + ext);
             try (Workbook workbook = ext.equals("xls") ? new HSSFWorkbook() : new XSSFWorkbook();
                  OutputStream out = new FileOutputStream(book)) {
                 workbook.createSheet("North").createRow(0).createCell(0).setCellValue("Apples " + ext);
@@ -139,7 +139,7 @@ public class ServiceJobsTest {
     @Test
     public void pptToPdfKeepsTheSlideTextOfPptxAndPpt() throws Exception {
         for (String ext : new String[]{"pptx", "ppt"}) {
-            File deck = new File(Constants.PARENT_DIR, "i5_deck_" + ext + "." + ext);
+            File deck = new File(Constants.PARENT_DIR, "deck_" + ext + "." + ext);
             try (SlideShow<?, ?> show = ext.equals("ppt") ? new HSLFSlideShow() : new XMLSlideShow();
                  OutputStream out = new FileOutputStream(deck)) {
                 TextBox<?, ?> box = show.createSlide().createTextBox();
@@ -159,7 +159,7 @@ public class ServiceJobsTest {
     @Test
     public void jpgToPdfListsTheImagesAndPutsThePickedOneOnOnePage() throws Exception {
         for (int[] size : new int[][]{{40, 30}, {900, 1400}}) { // small, and as tall as the page
-            File image = redJpeg(new File(Constants.PARENT_DIR, "i5_photo_" + size[1] + ".jpg"), size[0], size[1]);
+            File image = redJpeg(new File(Constants.PARENT_DIR, "photo_" + size[1] + ".jpg"), size[0], size[1]);
             Activity tool = choose(R.id.jpg_to_pdf_iv, JPGToPDFActivity.class, JPGSingleSelectionActivity.class,
                     R.id.grid_view, R.id.imageview, image);
             try (PDDocument pdf = Loader.loadPDF(download(tool))) {
@@ -177,7 +177,7 @@ public class ServiceJobsTest {
 
     @Test
     public void splitAsksARangeOfTheServicesPageCountAndKeepsPagesFromTo() throws Exception {
-        File pdf = TestSupport.makePdf(new File(Constants.PARENT_DIR, "i5_report.pdf"), "Page one", "Page two", "Page three", "Page four");
+        File pdf = TestSupport.makePdf(new File(Constants.PARENT_DIR, "report.pdf"), "Page one", "Page two", "Page three", "Page four");
         Activity split = choose(R.id.split_iv, SplitPDFActivity.class, pdf);
         TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.from_spinner) != null);
         Dialog range = ShadowDialog.getLatestDialog();
@@ -195,7 +195,7 @@ public class ServiceJobsTest {
         to.setSelection(2);
         range.findViewById(R.id.ok_ft).performClick();
         File part = download(split);
-        assertEquals(new File(Constants.MY_DIR, "i5_report_Split_2_to_3.pdf"), part);
+        assertEquals(new File(Constants.MY_DIR, "report_Split_2_to_3.pdf"), part);
         try (PDDocument document = Loader.loadPDF(part)) {
             assertEquals(2, document.getNumberOfPages());
         }
@@ -205,8 +205,8 @@ public class ServiceJobsTest {
 
     @Test
     public void protectAsksAgainOnAnEmptyPasswordAndTheUnzippedPdfOpensOnlyWithIt() throws Exception {
-        File pdf = TestSupport.makePdf(new File(Constants.PARENT_DIR, "i5_salary.pdf"), "Salary list");
-        File locked = new File(Constants.MY_DIR, "Protect_i5_salary.pdf");
+        File pdf = TestSupport.makePdf(new File(Constants.PARENT_DIR, "salary.pdf"), "Salary list");
+        File locked = new File(Constants.MY_DIR, "Protect_salary.pdf");
         Activity protect = choose(R.id.protect_pdf_iv, ProtectPDFActivity.class, pdf);
         answerPassword("");
         assertEquals("Please Input Password  !!!", ShadowToast.getTextOfLatestToast());
@@ -222,7 +222,7 @@ public class ServiceJobsTest {
         }
 
         // A result named ".PDF" opens in another app; with no app for it, the screen says so.
-        File upper = new File(Constants.MY_DIR, "Protect_i5_SALARY.PDF");
+        File upper = new File(Constants.MY_DIR, "Protect_SALARY.PDF");
         Files.copy(locked.toPath(), upper.toPath(), StandardCopyOption.REPLACE_EXISTING);
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         zip = Robolectric.buildActivity(DownloadZipActivity.class, new Intent(zip.getIntent()).putExtra("filePath", upper.getPath())).setup().get();
@@ -232,9 +232,9 @@ public class ServiceJobsTest {
 
     @Test
     public void unlockSendsThePasswordAndSavesThePdfWithoutOne() throws Exception {
-        File pdf = locked(new File(Constants.PARENT_DIR, "i5_bank.pdf"), "Bank letter", "pin42");
+        File pdf = locked(new File(Constants.PARENT_DIR, "bank.pdf"), "Bank letter", "pin42");
         File open = download(chooseAndAnswer(pdf, "pin42"));
-        assertEquals(new File(Constants.MY_DIR, "Unlock_i5_bank.pdf"), open);
+        assertEquals(new File(Constants.MY_DIR, "Unlock_bank.pdf"), open);
         try (PDDocument document = Loader.loadPDF(open)) {
             assertFalse(document.isEncrypted());
             assertThat(new PDFTextStripper().getText(document), containsString("Bank letter"));
@@ -243,19 +243,19 @@ public class ServiceJobsTest {
 
     @Test
     public void eSignPlacesThePickedImageByTheServicesRule() throws Exception {
-        File pdf = TestSupport.makePdf(new File(Constants.PARENT_DIR, "i5_contract.pdf"), "Terms", "Signature");
-        File image = redJpeg(new File(Constants.MY_DIR, "i5_signature.jpg"), 50, 25);
+        File pdf = TestSupport.makePdf(new File(Constants.PARENT_DIR, "contract.pdf"), "Terms", "Signature");
+        File image = redJpeg(new File(Constants.MY_DIR, "signature.jpg"), 50, 25);
         Activity esign = choose(R.id.esign_iv, ESignPDFActivity.class, pdf);
         TestSupport.waitFor(() -> shadowOf(esign).peekNextStartedActivity() != null);
         Intent chooser = shadowOf(esign).getNextStartedActivity();
         Intent pick = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         assertEquals("image/*", pick.getType());
-        Robolectric.setupContentProvider(Gallery.class, "i5.gallery");
+        Robolectric.setupContentProvider(Gallery.class, "gallery");
         shadowOf(esign).receiveResult(chooser, Activity.RESULT_OK,
-                new Intent().setData(Uri.parse("content://i5.gallery" + image.getPath())));
+                new Intent().setData(Uri.parse("content://gallery" + image.getPath())));
         File signed = download(esign);
-        assertEquals(new File(Constants.MY_DIR, "i5_contract_signed.pdf"), signed);
+        assertEquals(new File(Constants.MY_DIR, "contract_signed.pdf"), signed);
         try (PDDocument document = Loader.loadPDF(signed)) {
             // range 5 of a 2-page PDF is its last page; 50x25 fitted into 100x100 at 10,10 from the top left.
             BufferedImage first = new PDFRenderer(document).renderImage(0), last = new PDFRenderer(document).renderImage(1);
@@ -269,12 +269,12 @@ public class ServiceJobsTest {
         Map<String, String> replies = new ConcurrentHashMap<>(Map.of("OldUpload.ashx", "Error", "Upload.ashx", "Success",
                 "ReadPdf", "{\"d\":3}", "ConvertFile", "{\"d\":\"false\"}", "SplitPdf", "{\"d\":\"false\"}", "Upload", "Error"));
         fakeService(replies);
-        File image = redJpeg(new File(Constants.MY_DIR, "i5_scan.jpg"), 10, 10);
+        File image = redJpeg(new File(Constants.MY_DIR, "scan.jpg"), 10, 10);
         Robolectric.buildActivity(JPGToPDFActivity.class, new Intent().putExtra("filepath", image.getPath())).setup();
         waitForToast("Fail  !!!");
         assertNull(hits.get("ConvertImage"));
 
-        File book = new File(Constants.MY_DIR, "i5_empty.xlsx");
+        File book = new File(Constants.MY_DIR, "empty.xlsx");
         try (Workbook workbook = new XSSFWorkbook(); OutputStream out = new FileOutputStream(book)) {
             workbook.createSheet();
             workbook.write(out);
@@ -283,7 +283,7 @@ public class ServiceJobsTest {
         waitForToast("Fail  !!!");
         assertEquals(4, (int) hits.get("ConvertFile"));
 
-        File pdf = TestSupport.makePdf(new File(Constants.MY_DIR, "i5_three.pdf"), "1", "2", "3");
+        File pdf = TestSupport.makePdf(new File(Constants.MY_DIR, "three.pdf"), "1", "2", "3");
         Robolectric.buildActivity(SplitPDFActivity.class, new Intent().putExtra("filepath", pdf.getPath())).setup();
         TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.ok_ft) != null);
         ShadowDialog.getLatestDialog().findViewById(R.id.ok_ft).performClick();
@@ -291,7 +291,7 @@ public class ServiceJobsTest {
         assertEquals(4, (int) hits.get("SplitPdf"));
 
         // Word to PDF asks again 10 s after each "not yet", without holding the main thread meanwhile.
-        File doc = new File(Constants.MY_DIR, "i5_pending.docx");
+        File doc = new File(Constants.MY_DIR, "pending.docx");
         Files.write(doc.toPath(), new byte[]{1});
         long start = System.currentTimeMillis();
         Robolectric.buildActivity(WordToPDFActivity.class, new Intent().putExtra("filepath", doc.getPath())).setup();
@@ -317,7 +317,7 @@ public class ServiceJobsTest {
 
     @Test
     public void unlockReportsAWrongPassword() throws Exception {
-        File pdf = locked(new File(Constants.PARENT_DIR, "i5_vault.pdf"), "Vault", "right");
+        File pdf = locked(new File(Constants.PARENT_DIR, "vault.pdf"), "Vault", "right");
         Activity unlock = chooseAndAnswer(pdf, "wrong");
         waitForToast("Wrong password");
         assertNull(shadowOf(unlock).peekNextStartedActivity());
