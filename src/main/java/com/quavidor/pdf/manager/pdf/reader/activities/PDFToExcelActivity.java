@@ -54,7 +54,7 @@ public class PDFToExcelActivity extends AppCompatActivity implements View.OnClic
     String getStatusURL = Constants.server("https://www.investintech.com/conversion/getIsConverted.php?jobId=");
     String jobID, downloadURL, filePathStr;
     Dialog dialog;
-    AsyncHttpClient client1;
+    AsyncHttpClient client;
     Handler sendPostHandler, getStatusHandler;
     String responseStr;
     int randomInt;
@@ -129,15 +129,15 @@ public class PDFToExcelActivity extends AppCompatActivity implements View.OnClic
     }
 
     /**
-     * Upload stage, on client1. Its reply goes to GenerateResponseSecond, which starts polling.
+     * Upload stage, on client. Its reply goes to GenerateResponseSecond, which starts polling.
      */
     private void CallFirstTime() {
-        client1 = new AsyncHttpClient();
+        client = new AsyncHttpClient();
         RequestParams params = new RequestParams();
         // 1080000 ms is 18 minutes, used for both the connect limit and the response limit.
-        client1.setResponseTimeout(1080000);
-        client1.setConnectTimeout(1080000);
-        client1.addHeader("Referer", baseUrlStr + "able2extract.html");
+        client.setResponseTimeout(1080000);
+        client.setConnectTimeout(1080000);
+        client.addHeader("Referer", baseUrlStr + "able2extract.html");
         try {
             params.put("convtype", "PDF2XLS");
             params.put("extesion", "application/pdf");
@@ -149,7 +149,7 @@ public class PDFToExcelActivity extends AppCompatActivity implements View.OnClic
             Utility.loadingDialogDismiss(dialog);
             return;
         }
-        client1.post(baseUrlStr + "conversion/upload_wp.php", params, new GenerateResponseSecond());
+        client.post(baseUrlStr + "conversion/upload_wp.php", params, new GenerateResponseSecond());
     }
 
     /**
@@ -159,8 +159,8 @@ public class PDFToExcelActivity extends AppCompatActivity implements View.OnClic
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (client1 != null) {
-            client1.cancelAllRequests(true);
+        if (client != null) {
+            client.cancelAllRequests(true);
         }
     }
 
@@ -218,7 +218,7 @@ public class PDFToExcelActivity extends AppCompatActivity implements View.OnClic
     }
 
     /**
-     * Poll handler. It reuses client1 and jobID, so it must only run after GenerateResponseSecond
+     * Poll handler. It reuses client and jobID, so it must only run after GenerateResponseSecond
      * has set both. "OK" hands off the download, "converting" issues the next poll, and any other
      * status or unparsable JSON ends with a failure toast. Once the screen is destroyed, replies
      * are dropped.
@@ -262,7 +262,7 @@ public class PDFToExcelActivity extends AppCompatActivity implements View.OnClic
                     Random rdm = new Random();
                     // nextInt(19) yields a value from 0 to 18, sent as the rand query parameter.
                     int int_random = rdm.nextInt(19);
-                    client1.get(getStatusURL + jobID + "&rand=" + int_random, null, new GenerateResponse());
+                    client.get(getStatusURL + jobID + "&rand=" + int_random, null, new GenerateResponse());
                 } else {
                     Utility.ToastMassage(PDFToExcelActivity.this, "Fail  !!!");
                     Utility.loadingDialogDismiss(dialog);
@@ -311,10 +311,10 @@ public class PDFToExcelActivity extends AppCompatActivity implements View.OnClic
                         randomInt = rdm.nextInt(19);
                         String finalURL = getStatusURL + jobID + "&rand=" + randomInt;
                         Log.e("TAG", "finalURL: " + finalURL);
-                        // client1 is created again here, once per accepted upload, and every later
+                        // client is created again here, once per accepted upload, and every later
                         // poll reuses it.
-                        client1 = new AsyncHttpClient();
-                        client1.get(getStatusURL + jobID + "&rand=" + randomInt, null, new GenerateResponse());
+                        client = new AsyncHttpClient();
+                        client.get(getStatusURL + jobID + "&rand=" + randomInt, null, new GenerateResponse());
 
                     } else {
                         Utility.ToastMassage(PDFToExcelActivity.this, "Fail  !!!");
